@@ -1,0 +1,6 @@
+package com.lorlero.simplywalking.dialogs
+
+/**
+ * Preference key string, identical to its own constant name.
+ */
+const val PREF_EXPORT_EMAIL = "PREF_EXPORT_EMAIL"

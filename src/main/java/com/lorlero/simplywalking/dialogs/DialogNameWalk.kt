@@ -1,0 +1,87 @@
+package com.lorlero.simplywalking.dialogs
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import com.lorlero.simplywalking.R
+import com.lorlero.simplywalking.SimplyWalkingHistoryActivity
+import com.lorlero.simplywalking.WalkingState
+import com.lorlero.simplywalking.database.DatabaseSQL
+
+/**
+ * The walk is loaded from the database when the fragment is constructed, not when it is shown.
+ */
+class DialogNameWalk(walkId: Long) : DialogFragment() {
+    private var stateWalk: WalkingState
+    private var viewCreated: View? = null
+
+    val sql = DatabaseSQL(activity)
+
+    init {
+        stateWalk = sql.getWalkingState(walkId)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(DialogFragment.STYLE_NO_FRAME, 0)
+    }
+
+    override fun onCreateView (inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+
+        viewCreated = inflater.inflate (R.layout.dialog_name_walk, container)
+        dialog!!.setTitle(R.string.name_walk)
+
+        return viewCreated
+    }
+
+    /**
+     * The field and click handlers are set on every start, each time the dialog becomes visible.
+     */
+    override fun onStart() {
+        super.onStart()
+
+        // Only a non-blank stored name is prefilled. Otherwise the field keeps its layout default.
+        if(stateWalk.nameOfWalk.isNotBlank()) {
+            this.requireView().findViewById<EditText>(R.id.name_of_walk).setText(stateWalk.nameOfWalk)
+        }
+
+        this.requireView().findViewById<Button>(R.id.cancel).setOnClickListener(object: View.OnClickListener {
+            override fun onClick(view: View) {
+                this@DialogNameWalk.dismiss()
+            }
+        })
+
+        this.requireView().findViewById<Button>(R.id.save_name).setOnClickListener(object: View.OnClickListener {
+            override fun onClick(view: View) {
+                saveName()
+            }
+        })
+
+    }
+
+
+    override fun onResume() {
+
+        super.onResume()
+
+    }
+
+    fun saveName() {
+        val toSave = this.requireView().findViewById<EditText>(R.id.name_of_walk)
+        // The text is saved exactly as typed, including empty or blank input.
+        this.stateWalk.nameOfWalk = toSave.text.toString()
+        sql.updateWalking(this.stateWalk)
+
+        var activity = this.activity
+        // Only a history screen host is told to refresh. Other hosts get no notice of the change.
+        if(activity is com.lorlero.simplywalking.SimplyWalkingHistoryActivity) {
+            (activity as SimplyWalkingHistoryActivity).updateAfterChange()
+        }
+
+        this.dismiss()
+    }
+}

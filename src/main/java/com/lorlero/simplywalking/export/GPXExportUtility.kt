@@ -1,0 +1,154 @@
+package com.lorlero.simplywalking.export
+
+import android.content.Context
+import android.location.Location
+import android.text.TextUtils
+import com.lorlero.simplywalking.common.DisplayFunctions
+import com.lorlero.simplywalking.database.DatabaseSQL
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.text.DateFormat
+import java.text.SimpleDateFormat
+import java.util.Date
+
+class GPXExportUtility(private val context: Context?) {
+    var attachmentFile: File? = null
+
+    /**
+     * Z gives an offset without a colon, e.g. +0000; formatting uses the default locale and time
+     * zone.
+     */
+    private var formatDate: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
+
+    private val displayFunctions = DisplayFunctions(context!!)
+
+    private val iStepPerMile: Int
+    private val sPounds: String
+    private var bIsPounds: Boolean
+    private var dblWeightInKilograms: Double
+
+    private var walks = ArrayList<Long>()
+    val sql = DatabaseSQL( context )
+
+    init {
+        val prefs = context!!.getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
+        iStepPerMile = prefs.getInt("StepsPerMile", 2500)
+        sPounds = prefs.getString("CaloriesWeight", "180")!!
+        bIsPounds = prefs.getBoolean("CaloriesWeightInLbs", true)
+        dblWeightInKilograms = sPounds.toDouble()
+        if (bIsPounds) {
+            dblWeightInKilograms =
+                displayFunctions.convertPoundsToKilograms(dblWeightInKilograms)
+        }
+    }
+
+    fun setWalkIdList( selectedWalks : ArrayList<Long>) {
+        this.walks = selectedWalks
+    }
+
+    fun generateAttachmentData() {
+        if ( walks.isEmpty() )
+            return
+        // No walks means no file is written and attachmentFile stays null.
+        val builder = StringBuilder("")
+        builder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
+         .append("\n<gpx version=\"1.1\" " +
+                " xmlns=\"http://www.topografix.com/GPX/1/1\" " +
+                    "creator=\"Simply Walking\" >")
+
+        writeMetaData( builder )
+        writeTRK( builder )
+        builder .append("\n</gpx>" )
+        writeToAttachmentFile( builder)
+    }
+
+    private fun writeMetaData( builder: StringBuilder) {
+        builder.append( "\n    <metadata>" )
+        builder.append( "\n        <name>Simply Walking</name>" )
+        builder.append( "\n        <desc>Walking Path Data</desc>")
+
+        builder.append("\n        <author>")
+        builder.append( "\n            <name>Simply Walking</name>" )
+        builder.append( "\n            <email>feedback@walking-app.example</email>")
+        builder.append("\n            <link href=\"https://play.google.com/store/apps/details?id=com.lorlero.simplywalking\" />")
+        builder.append("\n        </author>")
+
+        // Stamps the export time, not a walk's time.
+        builder.append("\n        <time>" + formatDate.format(Date()).trim() + "</time>")
+        builder.append( "\n    </metadata>")
+    }
+
+    private fun writeTRK( builder: StringBuilder) {
+        builder.append("\n<trk>")
+        // A single walk's name goes on the track itself; with several, each segment carries its
+        // name in an extensions element.
+        if ( walks.size == 1) {
+            val ws = sql.getWalkingState( walks[0])
+            if (!ws.nameOfWalk.isBlank()) {
+                // Encoding keeps markup characters in a walk name from breaking the XML.
+                builder.append("\n<name>").append(TextUtils.htmlEncode(ws.nameOfWalk)).append("</name>")
+            }
+        }
+        writeAllTRKSEG( builder, walks)
+
+        builder.append( "</trk>")
+    }
+
+    private fun writeAllTRKSEG(builder: StringBuilder, walks: ArrayList<Long>) {
+        for ( walk in walks ) {
+            writeTRKSEG(builder, walk)
+        }
+    }
+
+    /**
+     * walks.size below reads the class field, not the list passed to writeAllTRKSEG.
+     */
+    private fun writeTRKSEG( builder: StringBuilder, walkId : Long ) {
+        val locations = sql.getLocationsForWalk( walkId )
+        builder.append("\n            <trkseg>")
+
+        if ( walks.size > 1) {
+            val ws = sql.getWalkingState( walkId)
+            if (!ws.nameOfWalk.isBlank()) {
+                builder.append("\n<extensions>")
+                builder.append("\n<name>").append(TextUtils.htmlEncode(ws.nameOfWalk)).append("</name>")
+                builder.append("\n</extensions>")
+            }
+        }
+        for (loc in locations) {
+            writeTRKPTFromLocation(builder, loc)
+        }
+        builder.append("\n           </trkseg>")
+    }
+
+    private fun writeTRKPTFromLocation( builder: StringBuilder, loc : Location) {
+        builder
+            .append("\n            <trkpt lat=\"" + loc.latitude + "\" lon=\"" + loc.longitude + "\" >")
+            .append("\n                <ele>" + loc.altitude + "</ele>")
+            .append("\n                <time>").append(formatDate.format(loc.time)).append("</time>")
+            .append("\n            </trkpt>")
+    }
+
+    private fun writeToAttachmentFile( builder : StringBuilder) {
+        val longCachePath = context!!.externalCacheDir
+        // An IOException is dropped; attachmentFile stays null if creation failed.
+        try {
+            attachmentFile = File.createTempFile(
+                "BasicWalkingData",
+                ".gpx",
+                longCachePath
+            )
+
+            val outStream = FileOutputStream(attachmentFile)
+            val stringOfData: String = builder.toString()
+            val bytesOfData = stringOfData.toByteArray()
+            outStream.write(bytesOfData, 0, bytesOfData.size)
+
+            outStream.flush()
+            outStream.close()
+        }
+        catch( e: IOException ) { }
+    }
+
+}
