@@ -264,7 +264,7 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
         if(stateOfCurrentWalk.isRunning==false) return
         // Needs a running walk at least 2 minutes old, so the walker is not still standing at the
         // start point.
-        if(DateConversions.getElapsedTimeInMinutes(stateOfCurrentWalk.getStartMilliseconds())<2) return //the walk has to run at least two minutes first
+        if(DateConversions.getElapsedTimeInMinutes(stateOfCurrentWalk.startMilliseconds)<2) return //the walk has to run at least two minutes first
 
         val distanceBetweenYouNow = receiverGeoLocation.getDistanceBetweenStartAndLastReceivedLocations()
 
@@ -824,7 +824,7 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
          */
         private val minDistanceMeters = minimumGPSDistanceToKeep()
 
-        override fun receivedLocation(loc: Location?) {
+        override fun receivedLocation(loc: Location) {
             //the first fix is discarded
             if(bFirstCoordDiscarded==false) {
                 bFirstCoordDiscarded = true

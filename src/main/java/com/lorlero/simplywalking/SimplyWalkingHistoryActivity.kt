@@ -246,10 +246,10 @@ class SimplyWalkingHistoryActivity : SimplyWalkingBaseActivity() {
         ArrayAdapter<String?>(context, R.layout.history_list_view_item) {
 
         private val data = DatabaseSQL(this@SimplyWalkingHistoryActivity)
-        private var listIds = data.arrayOfWalkingIds
+        private var listIds = data.getArrayOfWalkingIds()
 
         fun refresh() {
-            listIds = data.arrayOfWalkingIds
+            listIds = data.getArrayOfWalkingIds()
         }
 
         override fun getCount(): Int {
@@ -420,7 +420,7 @@ class SimplyWalkingHistoryActivity : SimplyWalkingBaseActivity() {
 
         override fun run() {
             // Possibility exists that this is being de-queued after the activity is no longer in use
-            if (!isStarted) {
+            if (!isStarted()) {
                 return
             }
             val listView = findViewById<ListView>(R.id.history_listview)

@@ -89,7 +89,7 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
 
         // A walk id of -1 means no specific walk was requested, so the most recent walk is shown.
         state = if (lWalkIdCurrent != -1L) sql.getWalkingState(lWalkIdCurrent)
-        else sql.mostRecentWalkingState
+        else sql.getMostRecentWalkingState()
 
         listLocs = sql.getLocationsForWalk(state!!.id)
 
@@ -586,7 +586,7 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
 
             // Updates that arrive while the activity is not started are dropped. onStart then
             // refreshes the walk.
-            if (!isStarted)
+            if (!isStarted())
                 return
             // Updates are serialized on the activity, so one update cannot interleave with another
             // that touches listLocs or the map.

@@ -55,7 +55,7 @@ class SimplyWalkingStatistics : SimplyWalkingBaseActivity() {
         val strMedian = resources.getString(R.string.median)
         val strMax = resources.getString(R.string.max)
 
-        walkingStates = sql.walkingStates
+        walkingStates = sql.getWalkingStates()
 
         // With no walks, return before any chart gets a title, dates or data.
         if (null == walkingStates) { return }
@@ -114,66 +114,66 @@ class SimplyWalkingStatistics : SimplyWalkingBaseActivity() {
          }
 
         // Add some readable values to the canvas
-        var strValue = findViewById<StatisticsChartsCanvas>(R.id.calories_chart).average
+        var strValue = findViewById<StatisticsChartsCanvas>(R.id.calories_chart).getAverage()
         // Grouped with no fraction digits, so 1234.6 shows as "1,235".
         val formatter = DecimalFormat("###,###")
         // `strValue` holds the chart's numeric statistic, not a string.
         var strDisplay = formatter.format(strValue)
         findViewById<StatisticsChartsCanvas>(R.id.calories_chart).setLabel1(strAverage + " " + strDisplay)
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.calories_chart).median
+        strValue = findViewById<StatisticsChartsCanvas>(R.id.calories_chart).getMedian()
         strDisplay = formatter.format(strValue)
         findViewById<StatisticsChartsCanvas>(R.id.calories_chart).setLabel2(strMedian + " " + strDisplay)
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.calories_chart).maxValue
+        strValue = findViewById<StatisticsChartsCanvas>(R.id.calories_chart).getMaxValue()
         strDisplay = formatter.format(strValue)
         findViewById<StatisticsChartsCanvas>(R.id.calories_chart).setLabel3(strMax + " " + strDisplay)
 
         // Add some readable values to the canvas
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.steps_chart).average
+        strValue = findViewById<StatisticsChartsCanvas>(R.id.steps_chart).getAverage()
         strDisplay = formatter.format(strValue)
         findViewById<StatisticsChartsCanvas>(R.id.steps_chart).setLabel1(strAverage + " " + strDisplay)
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.steps_chart).median
+        strValue = findViewById<StatisticsChartsCanvas>(R.id.steps_chart).getMedian()
         strDisplay = formatter.format(strValue)
         findViewById<StatisticsChartsCanvas>(R.id.steps_chart).setLabel2(strMedian + " " + strDisplay)
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.steps_chart).maxValue
+        strValue = findViewById<StatisticsChartsCanvas>(R.id.steps_chart).getMaxValue()
         strDisplay = formatter.format(strValue)
         findViewById<StatisticsChartsCanvas>(R.id.steps_chart).setLabel3(strMax + " " + strDisplay)
 
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.distance_chart).average
+        strValue = findViewById<StatisticsChartsCanvas>(R.id.distance_chart).getAverage()
         // Distance statistics are handed back to `getDistanceDisplay` in the same unit that
         // `ws.distance` was charted in.
         strDisplay = displayFunctions.getDistanceDisplay(resources, strValue)
         findViewById<StatisticsChartsCanvas>(R.id.distance_chart).setLabel1(strAverage + " " + strDisplay)
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.distance_chart).median
+        strValue = findViewById<StatisticsChartsCanvas>(R.id.distance_chart).getMedian()
         strDisplay = displayFunctions.getDistanceDisplay(resources, strValue)
         findViewById<StatisticsChartsCanvas>(R.id.distance_chart).setLabel2(strMedian + " " + strDisplay)
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.distance_chart).maxValue
+        strValue = findViewById<StatisticsChartsCanvas>(R.id.distance_chart).getMaxValue()
         strDisplay = displayFunctions.getDistanceDisplay(resources, strValue)
         findViewById<StatisticsChartsCanvas>(R.id.distance_chart).setLabel3(strMax + " " + strDisplay)
 
         // Values are in kilometers per hour
-        var fltPace = findViewById<StatisticsChartsCanvas>(R.id.pace_chart).average
+        var fltPace = findViewById<StatisticsChartsCanvas>(R.id.pace_chart).getAverage()
         // km/h times 1000 gives metres per hour, turned into miles per hour. For example, 5 km/h
         // gives 5000 m, about 3.11 mph. `getWalkingPace` receives both units.
         var flotMiles = GeoLocation.metersToMiles(fltPace * 1000.0).toFloat()
         strDisplay = displayFunctions.getWalkingPace(flotMiles, fltPace)
         findViewById<StatisticsChartsCanvas>(R.id.pace_chart).setLabel1(strAverage + " " + strDisplay)
-        fltPace = findViewById<StatisticsChartsCanvas>(R.id.pace_chart).median
+        fltPace = findViewById<StatisticsChartsCanvas>(R.id.pace_chart).getMedian()
         flotMiles = GeoLocation.metersToMiles(fltPace * 1000.0).toFloat()
         strDisplay = displayFunctions.getWalkingPace(flotMiles, fltPace)
         findViewById<StatisticsChartsCanvas>(R.id.pace_chart).setLabel2(strMedian + " " + strDisplay)
-        fltPace = findViewById<StatisticsChartsCanvas>(R.id.pace_chart).maxValue
+        fltPace = findViewById<StatisticsChartsCanvas>(R.id.pace_chart).getMaxValue()
         flotMiles = GeoLocation.metersToMiles(fltPace * 1000.0).toFloat()
         strDisplay = displayFunctions.getWalkingPace(flotMiles, fltPace)
         findViewById<StatisticsChartsCanvas>(R.id.pace_chart).setLabel3(strMax + " " + strDisplay)
 
         // Value is in milliseconds
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.time_chart).average
+        strValue = findViewById<StatisticsChartsCanvas>(R.id.time_chart).getAverage()
         strDisplay = displayFunctions.getElapsedTime(resources, strValue)
         findViewById<StatisticsChartsCanvas>(R.id.time_chart).setLabel1(strAverage + " " + strDisplay)
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.time_chart).median
+        strValue = findViewById<StatisticsChartsCanvas>(R.id.time_chart).getMedian()
         strDisplay = displayFunctions.getElapsedTime(resources, strValue)
         findViewById<StatisticsChartsCanvas>(R.id.time_chart).setLabel2(strMedian + " " + strDisplay)
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.time_chart).maxValue
+        strValue = findViewById<StatisticsChartsCanvas>(R.id.time_chart).getMaxValue()
         strDisplay = displayFunctions.getElapsedTime(resources, strValue)
         findViewById<StatisticsChartsCanvas>(R.id.time_chart).setLabel3(strMax + " " + strDisplay)
     }

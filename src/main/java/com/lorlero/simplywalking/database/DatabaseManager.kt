@@ -17,6 +17,25 @@ class DatabaseManager(context: Context?) : SQLiteOpenHelper(context, DATABASE_NA
          */
         private const val DATABASE_VERSION = 3
 
+        // basic walking info attributes
+        const val TABLE_BASIC_WALKING_INFO = "BasicWalkInfo"
+        const val BASIC_COLUMN_ID = "walk_id"
+        const val BASIC_COLUMN_START = "start"
+        const val BASIC_COLUMN_END = "end"
+        const val BASIC_COLUMN_DISTANCE = "total_distance_in_meters"
+        const val BASIC_COLUMN_TIME_PAUSED = "time_paused"
+        const val BASIC_COLUMN_NAME = "name_of_walk"
+
+        // location info attributes
+        const val TABLE_LOCATION_INFO = "LocationInfo"
+        const val LOCATION_COLUMN_ID = "walk_id"
+        const val LOCATION_COLUMN_SEQ = "sequence"
+        const val LOCATION_COLUMN_TIME = "time_received"
+        const val LOCATION_COLUMN_LATITUDE = "latitude"
+        const val LOCATION_COLUMN_LONGITUDE = "longitude"
+        const val LOCATION_COLUMN_ALTITUDE = "altitude"
+        const val LOCATION_COLUMN_BEARING = "bearing"
+
         // SQL to create the tables
         private const val CREATE_TABLE_BASIC_WALKING_INFO =
             "create table $TABLE_BASIC_WALKING_INFO (" +
@@ -43,25 +62,6 @@ class DatabaseManager(context: Context?) : SQLiteOpenHelper(context, DATABASE_NA
                     "$LOCATION_COLUMN_ALTITUDE double," +
                     "$LOCATION_COLUMN_BEARING float" +
                     ")"
-
-        // basic walking info attributes
-        const val TABLE_BASIC_WALKING_INFO = "BasicWalkInfo"
-        const val BASIC_COLUMN_ID = "walk_id"
-        const val BASIC_COLUMN_START = "start"
-        const val BASIC_COLUMN_END = "end"
-        const val BASIC_COLUMN_DISTANCE = "total_distance_in_meters"
-        const val BASIC_COLUMN_TIME_PAUSED = "time_paused"
-        const val BASIC_COLUMN_NAME = "name_of_walk"
-
-        // location info attributes
-        const val TABLE_LOCATION_INFO = "LocationInfo"
-        const val LOCATION_COLUMN_ID = "walk_id"
-        const val LOCATION_COLUMN_SEQ = "sequence"
-        const val LOCATION_COLUMN_TIME = "time_received"
-        const val LOCATION_COLUMN_LATITUDE = "latitude"
-        const val LOCATION_COLUMN_LONGITUDE = "longitude"
-        const val LOCATION_COLUMN_ALTITUDE = "altitude"
-        const val LOCATION_COLUMN_BEARING = "bearing"
     }
 
     override fun onCreate(database: SQLiteDatabase) {

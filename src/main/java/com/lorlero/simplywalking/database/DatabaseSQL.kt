@@ -46,7 +46,7 @@ class DatabaseSQL {
             if (-1L == database.insert(DatabaseManager.TABLE_BASIC_WALKING_INFO, null, values)) {
                 Log.d("SQL", "startWalking SQL insert failed.")
             }
-            walkingState.contentValues = values
+            walkingState.setContentValues(values)
 
             // With autoincrement a new id is larger than any id used before, so MAX picks up the
             // row just inserted.

@@ -306,10 +306,10 @@ class ExportDataDialogV2() : DialogFragment() {
             // Get the attachment file.
             if (bGPX) {
                 gpxExport.generateAttachmentData()
-                fileBasic = gpxExport.getAttachmentFile()
+                fileBasic = gpxExport.attachmentFile
             } else {
                 cvsExport.generateAttachmentData()
-                fileBasic = cvsExport.getAttachmentFile()
+                fileBasic = cvsExport.attachmentFile
             }
 
             // If no file was produced, the email is sent without an attachment.
