@@ -922,12 +922,12 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
     private fun updateDisplays() {
         // While paused, every figure is frozen, and the return-home check does not run.
         if(stateOfCurrentWalk.isPaused==false) {
-            updateWalkNameDisplay()
+            runOnUiThread { updateWalkNameDisplay() }
             updateElapsedTimeDisplay()
             updateDistanceDisplay()
             updateSpeedDisplay()
             updateStepsAndCaloriesDisplay()
-            updateGPSIndicator()
+            runOnUiThread { updateGPSIndicator() }
             terminateWalkUponReturnHome()
         }
     }
