@@ -1,0 +1,97 @@
+package com.lorlero.simplywalking
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import com.lorlero.simplywalking.database.DatabaseSQL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HistoryTest {
+
+    @Before
+    fun setUp() {
+        resetDatabase()
+        grantLocation()
+    }
+
+    private fun openHistory(main: SimplyWalkingActivity): SimplyWalkingHistoryActivity {
+        main.findViewById<View>(R.id.view_history).performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        val history = Robolectric.buildActivity(SimplyWalkingHistoryActivity::class.java, intent).setup().get()
+        idle()
+        return history
+    }
+
+    private fun SimplyWalkingHistoryActivity.row(position: Int) =
+        findViewById<ListView>(R.id.history_listview).getChildAt(position)
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString().replace('\u00a0', ' ').trim()
+
+    @Test
+    fun rowsShowTheWalksAndCanBeNamedDeletedAndOpened() {
+        val older = storeWalk(1609.344f, 20, fix(0.0), fix(100.0))
+        val newer = storeWalk(3218.688f, 45)
+        val history = openHistory(startMainScreen())
+        assertTrue(history.window.decorView.text(R.id.tap_message).startsWith("2: "))
+        assertEquals("2 miles", history.row(0).text(R.id.distance_walked))
+        assertEquals("45 minutes 0 seconds", history.row(0).text(R.id.current_time_taken))
+        assertEquals("2.667 mph", history.row(0).text(R.id.walking_pace))
+        assertEquals("4,999 steps  181 calories", history.row(0).text(R.id.walking_steps))
+        assertEquals("1 miles", history.row(1).text(R.id.distance_walked))
+
+        history.row(0).performLongClick()
+        history.row(0).findViewById<View>(R.id.name_walk).performClick()
+        idle()
+        val dialog = history.supportFragmentManager.fragments.single() as DialogFragment
+        dialog.requireView().findViewById<EditText>(R.id.name_of_walk).setText("Harbour")
+        dialog.requireView().findViewById<View>(R.id.save_name).performClick()
+        idle()
+        assertEquals("Harbour", DatabaseSQL(app).getWalkingState(newer.id).nameOfWalk)
+        assertEquals("Harbour", history.row(0).text(R.id.name_of_walk))
+
+        history.row(1).performLongClick()
+        history.row(1).findViewById<View>(R.id.delete_entry).performClick()
+        idle()
+        assertEquals(listOf(newer.id), DatabaseSQL(app).getArrayOfWalkingIds())
+        assertTrue(DatabaseSQL(app).getLocationsForWalk(older.id).isEmpty())
+        assertTrue(history.window.decorView.text(R.id.tap_message).startsWith("1: "))
+
+        history.row(0).performClick()
+        val map = shadowOf(history).nextStartedActivity
+        assertEquals(SimplyWalkingMapActivity::class.java.name, map.component!!.className)
+        assertEquals(newer.id, map.getLongExtra("WalkingId", -1))
+        assertEquals("History", map.getStringExtra("Origin"))
+    }
+
+    @Test
+    fun theRunningWalkIsMarkedFollowsBroadcastsAndCannotBeChanged() {
+        storeWalk(500f, 10)
+        val main = startMainScreen()
+        main.tapStartStop()
+        val running = DatabaseSQL(app).getMostRecentWalkingState()
+        val history = openHistory(main)
+        assertEquals(View.VISIBLE, history.row(0).findViewById<View>(R.id.running_indicator).visibility)
+        assertEquals(View.GONE, history.row(1).findViewById<View>(R.id.running_indicator).visibility)
+
+        assertFalse(history.row(0).performLongClick())
+        assertEquals(View.GONE, history.row(0).findViewById<View>(R.id.delete_entry).visibility)
+
+        running.distance = 1609.344f
+        DatabaseSQL(app).updateWalking(running)
+        app.sendBroadcast(Intent("RunningMessage").putExtra("WalkingId", running.id).putExtra("DatabaseUpdated", true))
+        idle()
+        assertEquals("1 miles", history.row(0).text(R.id.distance_walked))
+    }
+}
