@@ -101,7 +101,7 @@ class SimplyWalkingStatistics : SimplyWalkingBaseActivity() {
             findViewById<StatisticsChartsCanvas>(R.id.distance_chart).addData(ws.distance)
 
             // Duration in milliseconds, the unit `getElapsedTime` receives below.
-            findViewById<StatisticsChartsCanvas>(R.id.time_chart).addData((ws.end!!.time.toFloat() - ws.start!!.time.toFloat()))
+            findViewById<StatisticsChartsCanvas>(R.id.time_chart).addData((ws.end!!.time - ws.start!!.time).toFloat())
 
             // Pace is fed in kilometres per hour, which the pace labels below rely on.
             findViewById<StatisticsChartsCanvas>(R.id.pace_chart).addData(displayFunctions.getKilometersPerHour(ws).toFloat())
