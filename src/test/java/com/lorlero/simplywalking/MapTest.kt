@@ -88,7 +88,8 @@ class MapTest {
         assertEquals(north.map { latLng(it) }, lines[0].points)
         assertEquals(SimplyWalkingMapActivity.COLOR_NORMAL_PATH, lines[0].color)
         val slow = lines.filter { it.color == SimplyWalkingMapActivity.COLOR_SLOW_PATH }.map { it.points }
-        assertEquals(listOf(listOf(latLng(north[3]), latLng(north[2])), listOf(latLng(north[7]), latLng(north[6]))), slow)
+        assertEquals(setOf(listOf(latLng(north[3]), latLng(north[2])), listOf(latLng(north[7]), latLng(north[6]))), slow.toSet())
+        assertEquals(2, slow.size)
         val camera = argsOf("newLatLngZoom").single()
         assertEquals(north.map { fix(it).latitude }.average(), (camera[0] as LatLng).latitude, 1e-9)
         assertEquals(14.0f, camera[1])

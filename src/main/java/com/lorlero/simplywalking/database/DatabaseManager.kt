@@ -85,9 +85,9 @@ class DatabaseManager(context: Context?) : SQLiteOpenHelper(context, DATABASE_NA
                     "Exception altering basic info table.$e")
             }
         }
-        // Version 2 tables lack the name column. The empty default matches what startWalking
-        // writes for new walks.
-        if (oldVersion == 2) {
+        // Version 1 and 2 tables lack the name column. The empty default matches what
+        // startWalking writes for new walks.
+        if (oldVersion <= 2) {
             try {
                 database.execSQL("ALTER TABLE $TABLE_BASIC_WALKING_INFO ADD COLUMN $BASIC_COLUMN_NAME TEXT DEFAULT ''")
             } catch (e: Exception) {
