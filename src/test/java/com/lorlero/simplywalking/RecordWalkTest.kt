@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -32,13 +33,19 @@ class RecordWalkTest {
         main.tapStartStop()
         val sql = DatabaseSQL(app)
         val id = sql.getMostRecentWalkingState().id
-        assertEquals(GeoLocationForegroundWatcher::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        val watcher = shadowOf(app).nextStartedService
+        assertEquals(GeoLocationForegroundWatcher::class.java.name, watcher.component!!.className)
+        val service = Robolectric.buildService(GeoLocationForegroundWatcher::class.java, watcher).create().get()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
         assertTrue(ShadowToast.getTextOfLatestToast() in app.resources.getStringArray(R.array.quotes))
 
         feedGps(fix(0.0))
         assertTrue(sql.getLocationsForWalk(id).isEmpty())
+        Thread.sleep(10)
+        val firstKept = System.currentTimeMillis()
         feedGps(fix(20.0))
         assertEquals("GPS ready", ShadowToast.getTextOfLatestToast())
+        assertTrue(sql.getWalkingState(id).startMilliseconds >= firstKept)
         assertEquals(ContextCompat.getColor(app, R.color.gps_healthy),
             main.findViewById<TextView>(R.id.sublabel_gps_active).currentTextColor)
         // 50 m counts, a 1.9 km jump and a 40 m/s fix are stray, and 40 m from the stray fix counts.

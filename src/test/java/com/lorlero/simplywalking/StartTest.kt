@@ -1,6 +1,10 @@
 package com.lorlero.simplywalking
 
+import android.Manifest
+import android.app.AlertDialog
+import android.content.pm.PackageManager
 import android.view.View
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,5 +42,23 @@ class StartTest {
         val next = Robolectric.buildActivity(SimplyWalkingActivity::class.java, launch).setup().get()
         assertEquals(R.drawable.portrait_ocean,
             shadowOf(next.findViewById<View>(R.id.main_activity_outer).background).createdFromResId)
+    }
+
+    @Test
+    fun itAsksForFineThenBackgroundLocationAndARefusalOffersTheAppSettings() {
+        val main = startMainScreen()
+        assertArrayEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), shadowOf(main).lastRequestedPermission.requestedPermissions)
+        main.onRequestPermissionsResult(1001, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertArrayEquals(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), shadowOf(main).lastRequestedPermission.requestedPermissions)
+        main.onRequestPermissionsResult(1002, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
+
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(app.getString(R.string.permission_denied_title), shadowOf(dialog).title)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val settings = shadowOf(main).nextStartedActivity
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.action)
+        assertEquals("package:com.lorlero.simplywalking", settings.data.toString())
+        assertTrue(main.isFinishing)
     }
 }
