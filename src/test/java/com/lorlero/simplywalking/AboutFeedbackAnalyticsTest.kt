@@ -10,7 +10,6 @@ import com.google.android.gms.ads.MobileAds
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,13 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-class AboutFeedbackAnalyticsTest {
-
-    @Before
-    fun setUp() {
-        resetDatabase()
-        grantLocation()
-    }
+class AboutFeedbackAnalyticsTest : AppTest() {
 
     @Test
     fun aboutShowsTheVersionAndHelpOpensAnEmailWithTheDeviceData() {

@@ -21,13 +21,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class ExportTest {
+class ExportTest : AppTest() {
     private lateinit var main: SimplyWalkingActivity
 
     @Before
     fun setUp() {
-        resetDatabase()
-        grantLocation()
         // FileProvider keeps the roots it read in a static cache, which outlives each test's cache directory.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }

@@ -10,7 +10,6 @@ import com.lorlero.simplywalking.database.DatabaseSQL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,13 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class HistoryTest {
-
-    @Before
-    fun setUp() {
-        resetDatabase()
-        grantLocation()
-    }
+class HistoryTest : AppTest() {
 
     private fun openHistory(main: SimplyWalkingActivity): SimplyWalkingHistoryActivity {
         main.findViewById<View>(R.id.view_history).performClick()

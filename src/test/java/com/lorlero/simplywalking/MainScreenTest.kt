@@ -3,12 +3,12 @@ package com.lorlero.simplywalking
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import com.lorlero.simplywalking.database.DatabaseSQL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,13 +16,7 @@ import org.robolectric.shadows.ShadowToast
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
-class MainScreenTest {
-
-    @Before
-    fun setUp() {
-        resetDatabase()
-        grantLocation()
-    }
+class MainScreenTest : AppTest() {
 
     private fun SimplyWalkingActivity.text(id: Int) =
         findViewById<TextView>(id).text.toString().replace('\u00a0', ' ').trim()
@@ -49,6 +43,19 @@ class MainScreenTest {
         val again = startMainScreen()
         assertEquals("2 km", again.text(R.id.distance))
         assertEquals("1,242 steps  576 kJ", again.text(R.id.steps_and_calories))
+    }
+
+    @Test
+    fun theGpsIndicatorColourFollowsTheAgeOfTheLastFix() {
+        val main = startMainScreen()
+        main.tapStartStop()
+        val lastFix = main.javaClass.getDeclaredField("timeLastGeoLocationReceivedMilliSec").apply { isAccessible = true }
+        for ((minutes, colour) in listOf(1 to R.color.gps_healthy, 3 to R.color.gps_warning, 7 to R.color.gps_dead)) {
+            lastFix.setLong(main, System.currentTimeMillis() - minutes * 60_000L)
+            main.findViewById<View>(R.id.distance).performClick()
+            idle()
+            assertEquals(ContextCompat.getColor(app, colour), main.findViewById<TextView>(R.id.sublabel_gps_active).currentTextColor)
+        }
     }
 
     @Test

@@ -27,7 +27,7 @@ import java.lang.reflect.Proxy
 import java.text.DateFormat
 
 @RunWith(RobolectricTestRunner::class)
-class MapTest {
+class MapTest : AppTest() {
     private val calls = mutableListOf<Pair<String, List<Any?>>>()
 
     /** Does the Play services' part: a delegate that records each call and answers with defaults. */
@@ -50,8 +50,6 @@ class MapTest {
 
     @Before
     fun setUp() {
-        resetDatabase()
-        grantLocation()
         CameraUpdateFactory.zza(recorder(ICameraUpdateFactoryDelegate::class.java) as ICameraUpdateFactoryDelegate)
         BitmapDescriptorFactory.zza(recorder(zze::class.java) as zze)
     }

@@ -18,12 +18,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class RecordWalkTest {
+class RecordWalkTest : AppTest() {
 
     @Before
     fun setUp() {
-        resetDatabase()
-        grantLocation()
         walkingPrefs.edit().putBoolean("UseOriginalGPSProvider", true).commit()
     }
 

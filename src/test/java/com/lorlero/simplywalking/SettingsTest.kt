@@ -9,7 +9,6 @@ import android.widget.Spinner
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceFragmentCompat
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,13 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-
-    @Before
-    fun setUp() {
-        resetDatabase()
-        grantLocation()
-    }
+class SettingsTest : AppTest() {
 
     @Test
     fun settingsCopySwitchesAndSaveWeightStepsAndMinimumDistance() {

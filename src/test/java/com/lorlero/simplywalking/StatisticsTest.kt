@@ -3,7 +3,6 @@ package com.lorlero.simplywalking
 import android.view.View
 import com.lorlero.simplywalking.statistics.StatisticsChartsCanvas
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -11,13 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class StatisticsTest {
-
-    @Before
-    fun setUp() {
-        resetDatabase()
-        grantLocation()
-    }
+class StatisticsTest : AppTest() {
 
     @Test
     fun chartsTakeOneValuePerFinishedWalkWithAverageMedianAndMaximumLabels() {

@@ -13,7 +13,10 @@ import android.view.View
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.lorlero.simplywalking.database.DatabaseSQL
+import org.junit.Before
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -29,6 +32,16 @@ val walkingPrefs: SharedPreferences get() = app.getSharedPreferences("Walking.Pr
  */
 fun resetDatabase() {
     DatabaseSQL::class.java.getDeclaredField("manager").apply { isAccessible = true }.set(null, null)
+}
+
+/** A test of the app with a database of its own and location access granted. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before
+    fun freshDatabaseAndLocation() {
+        resetDatabase()
+        grantLocation()
+    }
 }
 
 fun grantLocation() = shadowOf(app).grantPermissions(
