@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import android.database.sqlite.SQLiteOpenHelper
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
@@ -31,7 +32,9 @@ val walkingPrefs: SharedPreferences get() = app.getSharedPreferences("Walking.Pr
  * it so every test opens the database of its own application.
  */
 fun resetDatabase() {
-    DatabaseSQL::class.java.getDeclaredField("manager").apply { isAccessible = true }.set(null, null)
+    val manager = DatabaseSQL::class.java.getDeclaredField("manager").apply { isAccessible = true }
+    (manager.get(null) as SQLiteOpenHelper?)?.close()
+    manager.set(null, null)
 }
 
 /** A test of the app with a database of its own and location access granted. */
