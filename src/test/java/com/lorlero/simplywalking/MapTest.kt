@@ -67,8 +67,8 @@ class MapTest : AppTest() {
     @Test
     fun mapShowsTheWalkItsRouteSlowPartsCameraAndMapType() {
         val walk = storeWalk(2000f, 30)
-        // The segments ending at points 3 and 7 cover 5 m, the others 200 m.
-        val north = listOf(0.0, 200.0, 400.0, 405.0, 605.0, 805.0, 1005.0, 1010.0, 1210.0, 1410.0, 1610.0, 1810.0)
+        // The segments ending at points 3 and 7 cover 1 m, the others 200 m.
+        val north = listOf(0.0, 200.0, 400.0, 401.0, 601.0, 801.0, 1001.0, 1002.0, 1202.0, 1402.0, 1602.0, 1802.0)
         north.forEach { DatabaseSQL(app).insertLocation(walk, fix(it)); Thread.sleep(20) }
         val map = openMap(startMainScreen())
         assertEquals(DateFormat.getDateInstance().format(walk.start!!), map.text(R.id.date_of_walk))
