@@ -30,14 +30,12 @@ class HistoryTest : AppTest() {
     private fun SimplyWalkingHistoryActivity.row(position: Int) =
         findViewById<ListView>(R.id.history_listview).getChildAt(position)
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString().replace('\u00a0', ' ').trim()
-
     @Test
     fun rowsShowTheWalksAndCanBeNamedDeletedAndOpened() {
         val older = storeWalk(1609.344f, 20, fix(0.0), fix(100.0))
         val newer = storeWalk(3218.688f, 45)
         val history = openHistory(startMainScreen())
-        assertTrue(history.window.decorView.text(R.id.tap_message).startsWith("2: "))
+        assertTrue(history.text(R.id.tap_message).startsWith("2: "))
         assertEquals("2 miles", history.row(0).text(R.id.distance_walked))
         assertEquals("45 minutes 0 seconds", history.row(0).text(R.id.current_time_taken))
         assertEquals("2.667 mph", history.row(0).text(R.id.walking_pace))
@@ -59,7 +57,7 @@ class HistoryTest : AppTest() {
         idle()
         assertEquals(listOf(newer.id), DatabaseSQL(app).getArrayOfWalkingIds())
         assertTrue(DatabaseSQL(app).getLocationsForWalk(older.id).isEmpty())
-        assertTrue(history.window.decorView.text(R.id.tap_message).startsWith("1: "))
+        assertTrue(history.text(R.id.tap_message).startsWith("1: "))
 
         history.row(0).performClick()
         val map = shadowOf(history).nextStartedActivity

@@ -18,9 +18,6 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest : AppTest() {
 
-    private fun SimplyWalkingActivity.text(id: Int) =
-        findViewById<TextView>(id).text.toString().replace('\u00a0', ' ').trim()
-
     @Test
     fun liveFiguresFollowUnitTapsStepsPerMileWeightAndKilojoules() {
         walkingPrefs.edit().putInt("StepsPerMile", 1000).putString("CaloriesWeight", "100")

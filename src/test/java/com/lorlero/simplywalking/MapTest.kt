@@ -59,9 +59,6 @@ class MapTest : AppTest() {
         return Robolectric.buildActivity(SimplyWalkingMapActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }
 
-    private fun SimplyWalkingMapActivity.text(id: Int) =
-        findViewById<TextView>(id).text.toString().replace('\u00a0', ' ').trim()
-
     private fun latLng(metersNorth: Double) = fix(metersNorth).let { LatLng(it.latitude, it.longitude) }
 
     @Test

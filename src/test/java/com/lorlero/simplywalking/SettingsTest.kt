@@ -24,7 +24,8 @@ class SettingsTest : AppTest() {
         shadowOf(main).clickMenuItem(R.id.settings)
         val settings = Robolectric.buildActivity(SimplyWalkingSettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         idle()
-        val list = (settings.supportFragmentManager.fragments.first { it is PreferenceFragmentCompat } as PreferenceFragmentCompat).listView
+        val fragment = settings.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
+        val list = fragment.listView
         fun row(position: Int): View {
             list.scrollToPosition(position)
             idle()
@@ -74,8 +75,7 @@ class SettingsTest : AppTest() {
         dialog.findViewById<View>(R.id.ok_button).performClick()
         idle()
         assertEquals("20", walkingPrefs.getString("MinGPSDistance", null))
-        assertEquals("20 meters", (settings.supportFragmentManager.fragments.first { it is PreferenceFragmentCompat } as PreferenceFragmentCompat)
-            .findPreference<androidx.preference.Preference>("MinGPSDistance")!!.summary)
+        assertEquals("20 meters", fragment.findPreference<androidx.preference.Preference>("MinGPSDistance")!!.summary)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lorlero.simplywalking
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
@@ -11,6 +12,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import android.widget.TextView
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.lorlero.simplywalking.database.DatabaseSQL
@@ -54,6 +56,11 @@ fun startMainScreen(saved: Bundle? = null): SimplyWalkingActivity =
     Robolectric.buildActivity(SimplyWalkingActivity::class.java).run { if (saved == null) setup() else setup(saved) }.get()
 
 fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+/** The text a view shows, with its non-breaking spaces as plain ones. */
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString().replace('\u00a0', ' ').trim()
+
+fun Activity.text(id: Int) = window.decorView.text(id)
 
 /** Taps Start or Stop in the action bar. */
 fun SimplyWalkingActivity.tapStartStop() {
