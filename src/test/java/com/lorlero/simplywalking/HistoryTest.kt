@@ -12,17 +12,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest : AppTest() {
 
-    private fun openHistory(main: SimplyWalkingActivity): SimplyWalkingHistoryActivity {
-        main.findViewById<View>(R.id.view_history).performClick()
-        val intent = shadowOf(main).nextStartedActivity
-        val history = Robolectric.buildActivity(SimplyWalkingHistoryActivity::class.java, intent).setup().get()
+    private fun openHistory(main: ActivityController<SimplyWalkingActivity>): ActivityController<SimplyWalkingHistoryActivity> {
+        main.get().findViewById<View>(R.id.view_history).performClick()
+        val history = main.openNext(SimplyWalkingHistoryActivity::class.java)
         idle()
         return history
     }
@@ -34,7 +33,7 @@ class HistoryTest : AppTest() {
     fun rowsShowTheWalksAndCanBeNamedDeletedAndOpened() {
         val older = storeWalk(1609.344f, 20, fix(0.0), fix(100.0))
         val newer = storeWalk(3218.688f, 45)
-        val history = openHistory(startMainScreen())
+        val history = openHistory(mainScreen()).get()
         assertTrue(history.text(R.id.tap_message).startsWith("2: "))
         assertEquals("2 miles", history.row(0).text(R.id.distance_walked))
         assertEquals("45 minutes 0 seconds", history.row(0).text(R.id.current_time_taken))
@@ -69,10 +68,10 @@ class HistoryTest : AppTest() {
     @Test
     fun theRunningWalkIsMarkedFollowsBroadcastsAndCannotBeChanged() {
         storeWalk(500f, 10)
-        val main = startMainScreen()
-        main.tapStartStop()
+        val main = mainScreen()
+        main.get().tapStartStop()
         val running = DatabaseSQL(app).getMostRecentWalkingState()
-        val history = openHistory(main)
+        val history = openHistory(main).get()
         assertEquals(View.VISIBLE, history.row(0).findViewById<View>(R.id.running_indicator).visibility)
         assertEquals(View.GONE, history.row(1).findViewById<View>(R.id.running_indicator).visibility)
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.lang.reflect.Proxy
 import java.text.DateFormat
@@ -54,9 +55,9 @@ class MapTest : AppTest() {
         BitmapDescriptorFactory.zza(recorder(zze::class.java) as zze)
     }
 
-    private fun openMap(main: SimplyWalkingActivity): SimplyWalkingMapActivity {
-        main.findViewById<View>(R.id.view_map).performClick()
-        return Robolectric.buildActivity(SimplyWalkingMapActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    private fun openMap(main: ActivityController<SimplyWalkingActivity>): SimplyWalkingMapActivity {
+        main.get().findViewById<View>(R.id.view_map).performClick()
+        return main.openNext(SimplyWalkingMapActivity::class.java).get()
     }
 
     private fun latLng(metersNorth: Double) = fix(metersNorth).let { LatLng(it.latitude, it.longitude) }
@@ -67,7 +68,7 @@ class MapTest : AppTest() {
         // The segments ending at points 3 and 7 cover 1 m, the others 200 m.
         val north = listOf(0.0, 200.0, 400.0, 401.0, 601.0, 801.0, 1001.0, 1002.0, 1202.0, 1402.0, 1602.0, 1802.0)
         north.forEach { DatabaseSQL(app).insertLocation(walk, fix(it)); Thread.sleep(20) }
-        val map = openMap(startMainScreen())
+        val map = openMap(mainScreen())
         assertEquals(DateFormat.getDateInstance().format(walk.start!!), map.text(R.id.date_of_walk))
         assertEquals("1.243 miles", map.text(R.id.distance))
         assertEquals("30 minutes 0 seconds", map.text(R.id.elapsed_time))
@@ -98,16 +99,16 @@ class MapTest : AppTest() {
 
     @Test
     fun mapOfTheRunningWalkFollowsItsNewFixes() {
-        val main = startMainScreen()
-        main.tapStartStop()
-        feedFused(main, fix(0.0), fix(20.0), fix(70.0))
+        val main = mainScreen()
+        main.get().tapStartStop()
+        feedFused(main.get(), fix(0.0), fix(20.0), fix(70.0))
         val map = openMap(main)
         assertEquals(View.VISIBLE, map.findViewById<View>(R.id.running_indicator).visibility)
         map.onMapReady(GoogleMap(recorder(IGoogleMapDelegate::class.java) as IGoogleMapDelegate))
         assertEquals(listOf("Start", "End"), argsOf("addMarker").map { (it[0] as MarkerOptions).title })
         assertEquals(listOf("Current Position"), argsOf("setTitle").map { it[0] })
 
-        feedFused(main, fix(150.0).apply { bearing = 90f; altitude = 123.0 })
+        feedFused(main.get(), fix(150.0).apply { bearing = 90f; altitude = 123.0 })
         assertEquals(listOf(latLng(70.0), latLng(150.0)), (argsOf("addPolyline").last()[0] as PolylineOptions).points)
         assertEquals(latLng(150.0), argsOf("setPosition").last()[0])
         assertEquals("E", map.text(R.id.bearing_compass))
@@ -116,11 +117,12 @@ class MapTest : AppTest() {
     }
 
     @Test
-    fun mapOpenedFromHistoryShowsTheHistoryTag() {
-        val walk = storeWalk(500f, 10, fix(0.0), fix(500.0))
+    fun mapOpenedFromHistoryShowsTheHistoryTagAndTheWalkAfterTurning() {
+        val walk = storeWalk(1609.344f, 10, fix(0.0), fix(500.0))
         val intent = Intent(app, SimplyWalkingMapActivity::class.java)
             .putExtra("WalkingId", walk.id).putExtra("IsRunning", false).putExtra("Origin", "History")
-        val map = Robolectric.buildActivity(SimplyWalkingMapActivity::class.java, intent).setup().get()
+        val map = Robolectric.buildActivity(SimplyWalkingMapActivity::class.java, intent).setup().recreate().get()
         assertEquals(View.VISIBLE, map.findViewById<View>(R.id.history_indicator).visibility)
+        assertEquals("1 miles", map.text(R.id.distance))
     }
 }

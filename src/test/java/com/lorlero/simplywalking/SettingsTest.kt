@@ -20,9 +20,9 @@ class SettingsTest : AppTest() {
 
     @Test
     fun settingsCopySwitchesAndSaveWeightStepsAndMinimumDistance() {
-        val main = startMainScreen()
-        shadowOf(main).clickMenuItem(R.id.settings)
-        val settings = Robolectric.buildActivity(SimplyWalkingSettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val main = mainScreen()
+        shadowOf(main.get()).clickMenuItem(R.id.settings)
+        val settings = main.openNext(SimplyWalkingSettingsActivity::class.java).get()
         idle()
         val fragment = settings.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
         val list = fragment.listView

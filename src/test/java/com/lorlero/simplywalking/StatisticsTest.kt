@@ -5,9 +5,7 @@ import com.lorlero.simplywalking.statistics.StatisticsChartsCanvas
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StatisticsTest : AppTest() {
@@ -16,10 +14,10 @@ class StatisticsTest : AppTest() {
     fun chartsTakeOneValuePerFinishedWalkWithAverageMedianAndMaximumLabels() {
         storeWalk(1609.344f, 20)
         storeWalk(3218.688f, 40)
-        val main = startMainScreen()
-        main.tapStartStop()
-        main.findViewById<View>(R.id.view_statistics).performClick()
-        val statistics = Robolectric.buildActivity(SimplyWalkingStatistics::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val main = mainScreen()
+        main.get().tapStartStop()
+        main.get().findViewById<View>(R.id.view_statistics).performClick()
+        val statistics = main.openNext(SimplyWalkingStatistics::class.java).get()
 
         fun labels(id: Int): List<String> {
             val chart = statistics.findViewById<StatisticsChartsCanvas>(id)!!

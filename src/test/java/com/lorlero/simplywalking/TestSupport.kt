@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 import java.util.Date
 
@@ -52,8 +53,19 @@ abstract class AppTest {
 fun grantLocation() = shadowOf(app).grantPermissions(
     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 
-fun startMainScreen(saved: Bundle? = null): SimplyWalkingActivity =
-    Robolectric.buildActivity(SimplyWalkingActivity::class.java).run { if (saved == null) setup() else setup(saved) }.get()
+fun mainScreen(saved: Bundle? = null): ActivityController<SimplyWalkingActivity> =
+    Robolectric.buildActivity(SimplyWalkingActivity::class.java).run { if (saved == null) setup() else setup(saved) }
+
+fun startMainScreen(saved: Bundle? = null): SimplyWalkingActivity = mainScreen(saved).get()
+
+/** Opens the screen the main screen started; as on a device, the main screen pauses, then stops behind it. */
+fun <T : Activity> ActivityController<SimplyWalkingActivity>.openNext(screen: Class<T>): ActivityController<T> {
+    val intent = shadowOf(get()).nextStartedActivity
+    pause()
+    val next = Robolectric.buildActivity(screen, intent).setup()
+    stop()
+    return next
+}
 
 fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
