@@ -33,7 +33,8 @@ class HistoryTest : AppTest() {
     fun rowsShowTheWalksAndCanBeNamedDeletedAndOpened() {
         val older = storeWalk(1609.344f, 20, fix(0.0), fix(100.0))
         val newer = storeWalk(3218.688f, 45)
-        val history = openHistory(mainScreen()).get()
+        val screen = openHistory(mainScreen())
+        var history = screen.get()
         assertTrue(history.text(R.id.tap_message).startsWith("2: "))
         assertEquals("2 miles", history.row(0).text(R.id.distance_walked))
         assertEquals("45 minutes 0 seconds", history.row(0).text(R.id.current_time_taken))
@@ -44,6 +45,10 @@ class HistoryTest : AppTest() {
         history.row(0).performLongClick()
         history.row(0).findViewById<View>(R.id.name_walk).performClick()
         idle()
+        // The phone turns with the dialog open: the list and the dialog come back for the same walk.
+        history = screen.recreate().get()
+        idle()
+        assertEquals("2 miles", history.row(0).text(R.id.distance_walked))
         val dialog = history.supportFragmentManager.fragments.single() as DialogFragment
         dialog.requireView().findViewById<EditText>(R.id.name_of_walk).setText("Harbour")
         dialog.requireView().findViewById<View>(R.id.save_name).performClick()

@@ -73,8 +73,10 @@ class RecordWalkTest : AppTest() {
     @Test
     fun fusedFixesKeepTheMinimumDistanceAndWithoutTheStrayFilterAJumpCounts() {
         walkingPrefs.edit().putBoolean("UseOriginalGPSProvider", false).putBoolean("EliminateStraySignals", false).commit()
-        val main = startMainScreen()
-        main.tapStartStop()
+        val screen = mainScreen()
+        screen.get().tapStartStop()
+        // The phone turns as the walk starts; the recreated screen goes on recording.
+        val main = screen.recreate().get()
         // 5 m from the last kept fix is under the 10 m minimum; 12 m from it counts.
         feedFused(main, fix(0.0), fix(20.0), fix(25.0), fix(32.0), fix(2032.0))
         val walk = DatabaseSQL(app).getMostRecentWalkingState()

@@ -13,20 +13,23 @@ import com.lorlero.simplywalking.WalkingState
 import com.lorlero.simplywalking.database.DatabaseSQL
 
 /**
- * The walk is loaded from the database when the fragment is constructed, not when it is shown.
+ * The walk's id is kept in the arguments, so the dialog that is restored after the phone turns
+ * names the same walk. The walk is loaded from the database when the fragment is created, not
+ * when it is shown.
  */
-class DialogNameWalk(walkId: Long) : DialogFragment() {
-    private var stateWalk: WalkingState
+class DialogNameWalk() : DialogFragment() {
+    private lateinit var stateWalk: WalkingState
     private var viewCreated: View? = null
 
     val sql = DatabaseSQL(activity)
 
-    init {
-        stateWalk = sql.getWalkingState(walkId)
+    constructor(walkId: Long) : this() {
+        arguments = Bundle().apply { putLong("WalkingId", walkId) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        stateWalk = sql.getWalkingState(requireArguments().getLong("WalkingId"))
         setStyle(DialogFragment.STYLE_NO_FRAME, 0)
     }
 
