@@ -509,8 +509,8 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
             showStartButton()
         }
 
-        // Restores the pause panel after recreation. This calls pauseCurrentWalk, which sets
-        // lStartPause to the current time.
+        // Restores the pause panel after recreation. pauseCurrentWalk keeps the lStartPause of a
+        // pause already in progress, so its time is still left out.
         if(stateOfCurrentWalk.isPaused)
         {
             pauseCurrentWalk()
@@ -626,7 +626,7 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
         menuitemPauseResume.setVisible(false)
         menuitemStartStop.setVisible(false)
         stateOfCurrentWalk.isPaused = true
-        lStartPause = System.currentTimeMillis()
+        if (lStartPause == 0L) lStartPause = System.currentTimeMillis()
 
         //lock the orientation to the current one for the duration of the pause
         if(resources.getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT)

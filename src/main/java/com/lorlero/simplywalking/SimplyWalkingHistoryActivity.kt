@@ -39,7 +39,8 @@ class SimplyWalkingHistoryActivity : SimplyWalkingBaseActivity() {
         private const val BACKGROUND_RESOURCE = "BackgroundResource"
     }
 
-    private val sql: DatabaseSQL = DatabaseSQL(this)
+    // Opened in onCreate, once the activity has its context.
+    private val sql: DatabaseSQL by lazy { DatabaseSQL(this) }
 
     private lateinit var adapter : HistoryListView
     private var bRunning = false
@@ -446,6 +447,7 @@ class SimplyWalkingHistoryActivity : SimplyWalkingBaseActivity() {
             if (v.findViewById<Button>(R.id.delete_entry).visibility == View.VISIBLE) {
                 v.findViewById<Button>(R.id.delete_entry).visibility = View.GONE
                 v.findViewById<Button>(R.id.name_walk).visibility = View.GONE
+                hideModificationButtons()
             } else {
                 // While running, the top row is the active walk and cannot be renamed or deleted.
                 if (findViewById<ListView>(R.id.history_listview).getPositionForView(
@@ -462,7 +464,8 @@ class SimplyWalkingHistoryActivity : SimplyWalkingBaseActivity() {
                 v.findViewById<Button>(R.id.name_walk).visibility = View.VISIBLE
                 viewToModifyOrDelete = v
             }
-            return false
+            // Handled, so lifting the finger does not also click the row and open its map.
+            return true
         }
     }
 

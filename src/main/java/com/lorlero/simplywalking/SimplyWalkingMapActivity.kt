@@ -164,6 +164,7 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
                 if (resultCode == Activity.RESULT_CANCELED) {
                     Toast.makeText(this, R.string.map_error, Toast.LENGTH_SHORT).show()
                     finish()
+                    return
                 }
                 //try loading map again
                 setupMap()
@@ -614,14 +615,15 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
     }
 
     /**
-     * Points without a speed compare equal to anything, so the sort does not move them relative to
-     * one another.
+     * Points without a speed sort before all points with one, so the order stays consistent.
      */
     inner class LocationComparator : Comparator<Any?> {
         override fun compare(lhs: Any?, rhs: Any?): Int {
             val locLhs = lhs as Location?
             val locRhs = rhs as Location?
-            if (locLhs!!.hasSpeed()) {
+            if (locLhs!!.hasSpeed() != locRhs!!.hasSpeed())
+                return if (locLhs.hasSpeed()) 1 else -1
+            if (locLhs.hasSpeed()) {
                 if (locRhs!!.hasSpeed()) {
                     if (locLhs.speed < locRhs.speed)
                         return -1

@@ -15,7 +15,8 @@ import java.text.DecimalFormat
  */
 class SimplyWalkingStatistics : SimplyWalkingBaseActivity() {
 
-    private val sql                 = DatabaseSQL(this)
+    // Opened in onCreate, once the activity has its context.
+    private val sql                 by lazy { DatabaseSQL(this) }
     private var walkingStates       : ArrayList<WalkingState>? = null
     private val displayFunctions    = DisplayFunctions(this)
     private var iStepPerMile        = 0

@@ -9,6 +9,7 @@ import android.widget.ListView
 import android.widget.Spinner
 import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
+import com.lorlero.simplywalking.database.DatabaseSQL
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -60,6 +61,9 @@ class ExportTest : AppTest() {
     fun selectedWalksGoByEmailAsCsvOrGpxAndTheChoicesAreRemembered() {
         val first = storeWalk(1609.344f, 20, fix(0.0), fix(800.0), fix(1600.0))
         val second = storeWalk(800f, 10, fix(0.0), fix(800.0))
+        first.nameOfWalk = "Lake, \"north\""
+        second.nameOfWalk = "Hill"
+        listOf(first, second).forEach { DatabaseSQL(app).updateWalking(it) }
         main = startMainScreen()
 
         var dialog = openExport()
@@ -73,21 +77,28 @@ class ExportTest : AppTest() {
         assertArrayEquals(arrayOf("walker@example.com"), email.getStringArrayExtra(Intent.EXTRA_EMAIL))
         assertEquals(app.getString(R.string.export_subject), email.getStringExtra(Intent.EXTRA_SUBJECT))
         val rows = csv.lines()
-        assertTrue(rows[2].startsWith("${second.id},,\"") && rows[3].startsWith("${first.id},,\""))
-        assertEquals(2, rows.count { it.startsWith("${second.id},\"") })
-        assertEquals(3, rows.count { it.startsWith("${first.id},\"") })
+        assertTrue(rows[2].startsWith("${second.id},\"Hill\",\""))
+        assertTrue(rows[3].startsWith("${first.id},\"Lake, \"\"north\"\"\",\""))
+        assertTrue(rows[3].contains(",\"20 minutes 0 seconds\","))
+        assertEquals(2, rows.drop(4).count { it.startsWith("${second.id},\"") })
+        assertEquals(3, rows.drop(4).count { it.startsWith("${first.id},\"") })
 
         dialog = openExport()
         assertEquals(1, dialog.findViewById<Spinner>(R.id.export_format).selectedItemPosition)
         assertEquals("walker@example.com", dialog.findViewById<EditText>(R.id.email_address).text.toString())
         dialog.tapRow(1)
         assertEquals("Send ( 1 )", dialog.findViewById<Button>(R.id.email_address_send).text)
+        dialog.tapRow(0)
         dialog.findViewById<Spinner>(R.id.export_format).setSelection(0)
         idle()
         dialog.send("walker@example.com")
         val gpx = sentEmail().second
-        assertEquals(1, Regex("<trkseg>").findAll(gpx).count())
-        assertEquals(3, Regex("<trkpt lat=").findAll(gpx).count())
+        assertEquals(2, Regex("<trkseg>").findAll(gpx).count())
+        assertEquals(5, Regex("<trkpt lat=").findAll(gpx).count())
+        // Each walk's name follows its segment's points, as the schema orders them.
+        assertEquals(2, Regex("</trkpt>\\s*<extensions>").findAll(gpx).count())
+        val times = Regex("<time>(.*)</time>").findAll(gpx).map { it.groupValues[1] }.toList()
+        assertEquals(6, times.count { it.matches(Regex("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d(Z|[+-]\\d\\d:\\d\\d)")) })
     }
 
     @Test

@@ -42,10 +42,13 @@ class HistoryTest : AppTest() {
         assertEquals("4,999 steps  181 calories", history.row(0).text(R.id.walking_steps))
         assertEquals("1 miles", history.row(1).text(R.id.distance_walked))
 
-        history.row(0).performLongClick()
+        // Handled, so lifting the finger leaves the buttons showing and opens no map.
+        assertTrue(history.row(0).performLongClick())
         history.row(0).findViewById<View>(R.id.name_walk).performClick()
         idle()
-        // The phone turns with the dialog open: the list and the dialog come back for the same walk.
+        // The phone turns with the dialog open, after the system ended the app behind it: the list
+        // and the dialog come back for the same walk.
+        resetDatabase()
         history = screen.recreate().get()
         idle()
         assertEquals("2 miles", history.row(0).text(R.id.distance_walked))

@@ -22,7 +22,8 @@ class SettingsTest : AppTest() {
     fun settingsCopySwitchesAndSaveWeightStepsAndMinimumDistance() {
         val main = mainScreen()
         shadowOf(main.get()).clickMenuItem(R.id.settings)
-        val settings = main.openNext(SimplyWalkingSettingsActivity::class.java).get()
+        val controller = main.openNext(SimplyWalkingSettingsActivity::class.java)
+        val settings = controller.get()
         idle()
         val fragment = settings.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
         val list = fragment.listView
@@ -76,6 +77,15 @@ class SettingsTest : AppTest() {
         idle()
         assertEquals("20", walkingPrefs.getString("MinGPSDistance", null))
         assertEquals("20 meters", fragment.findPreference<androidx.preference.Preference>("MinGPSDistance")!!.summary)
+
+        // The phone turns with the dialog open; the restored spinner reports its selection.
+        tap(7, "mingps")
+        val turned = controller.recreate().get()
+        idle()
+        dialog = (turned.supportFragmentManager.findFragmentByTag("mingps") as DialogFragment).requireView()
+        dialog.findViewById<Spinner>(R.id.meters_min_distance).setSelection(4)
+        idle()
+        assertEquals("50", walkingPrefs.getString("MinGPSDistance", null))
     }
 
     @Test

@@ -17,7 +17,8 @@ class StatisticsTest : AppTest() {
         val main = mainScreen()
         main.get().tapStartStop()
         main.get().findViewById<View>(R.id.view_statistics).performClick()
-        val statistics = main.openNext(SimplyWalkingStatistics::class.java).get()
+        val screen = main.openNext(SimplyWalkingStatistics::class.java)
+        var statistics = screen.get()
 
         fun labels(id: Int): List<String> {
             val chart = statistics.findViewById<StatisticsChartsCanvas>(id)!!
@@ -31,6 +32,11 @@ class StatisticsTest : AppTest() {
         assertEquals(listOf("Average 3 mph 4.828 km/h", "Median 3 mph 4.828 km/h", "Max 3 mph 4.828 km/h"),
             labels(R.id.pace_chart))
         assertEquals(listOf("Average 3,749", "Median 3,749", "Max 4,999"), labels(R.id.steps_chart))
+        assertEquals(listOf("Average 136", "Median 136", "Max 181"), labels(R.id.calories_chart))
+
+        // The screen turns after the system ended the app behind it, and opens the database again.
+        resetDatabase()
+        statistics = screen.recreate().get()
         assertEquals(listOf("Average 136", "Median 136", "Max 181"), labels(R.id.calories_chart))
     }
 }

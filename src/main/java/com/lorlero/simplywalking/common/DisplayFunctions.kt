@@ -182,13 +182,13 @@ class DisplayFunctions (context: Context) {
 
         if (liHours > 0)
             if (liHours == 1)
-                liElapsedTimeLocal = "$liHours $singleHour"
-            else liElapsedTimeLocal = "$liHours $hours"
+                liElapsedTimeLocal = "$liHours $singleHour "
+            else liElapsedTimeLocal = "$liHours $hours "
         if (liMinutes > 0 || liHours > 0)
             if (liMinutes == 1)
-                liElapsedTimeLocal += liMinutes.toString() + " " + singleminute
+                liElapsedTimeLocal += liMinutes.toString() + " " + singleminute + " "
             else
-                liElapsedTimeLocal += liMinutes.toString() + " " + minutes
+                liElapsedTimeLocal += liMinutes.toString() + " " + minutes + " "
         if (liSeconds == 1)
             liElapsedTimeLocal += liSeconds.toString() + " " + singleSecond
         else

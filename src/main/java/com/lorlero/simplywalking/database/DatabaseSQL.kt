@@ -392,7 +392,7 @@ class DatabaseSQL {
                 loc.longitude = rawCursor.getDouble(1)
                 loc.latitude = rawCursor.getDouble(2)
                 loc.altitude = rawCursor.getDouble(3)
-                loc.bearing = rawCursor.getInt(4).toFloat()
+                loc.bearing = rawCursor.getFloat(4)
                 loc.time = rawCursor.getLong(5)
                 results.add(loc)
                 // Speed is in m/s: distanceBetween gives metres, and the millisecond difference is

@@ -55,7 +55,7 @@ class DialogMinimumDistanceGPS : DialogFragment() {
 
 			}
 
-			override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+			override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
 				// Only positions inside the adapter's range are saved.
 				if (position >= 0 && position <= spinnerMetres.adapter.count - 1) {
 					val adapter = parent.adapter

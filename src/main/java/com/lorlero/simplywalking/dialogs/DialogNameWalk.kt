@@ -21,7 +21,8 @@ class DialogNameWalk() : DialogFragment() {
     private lateinit var stateWalk: WalkingState
     private var viewCreated: View? = null
 
-    val sql = DatabaseSQL(activity)
+    // Opened once the fragment is attached, so the database gets the activity as its context.
+    val sql by lazy { DatabaseSQL(activity) }
 
     constructor(walkId: Long) : this() {
         arguments = Bundle().apply { putLong("WalkingId", walkId) }
@@ -38,19 +39,20 @@ class DialogNameWalk() : DialogFragment() {
         viewCreated = inflater.inflate (R.layout.dialog_name_walk, container)
         dialog!!.setTitle(R.string.name_walk)
 
+        // Only a non-blank stored name is prefilled, once per view, so a name being typed is kept
+        // when the user leaves and comes back. Otherwise the field keeps its layout default.
+        if(stateWalk.nameOfWalk.isNotBlank()) {
+            viewCreated!!.findViewById<EditText>(R.id.name_of_walk).setText(stateWalk.nameOfWalk)
+        }
+
         return viewCreated
     }
 
     /**
-     * The field and click handlers are set on every start, each time the dialog becomes visible.
+     * The click handlers are set on every start, each time the dialog becomes visible.
      */
     override fun onStart() {
         super.onStart()
-
-        // Only a non-blank stored name is prefilled. Otherwise the field keeps its layout default.
-        if(stateWalk.nameOfWalk.isNotBlank()) {
-            this.requireView().findViewById<EditText>(R.id.name_of_walk).setText(stateWalk.nameOfWalk)
-        }
 
         this.requireView().findViewById<Button>(R.id.cancel).setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {

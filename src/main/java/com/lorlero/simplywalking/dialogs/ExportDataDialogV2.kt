@@ -132,7 +132,7 @@ class ExportDataDialogV2() : DialogFragment() {
                 val listView = viewCreated.findViewById<ListView>(R.id.export_listview)
                 val adapter = listView.adapter as ExportWalkAdapter
                 // Assumes pos < listIsSelected.size. getCount caps rows at 50, and the list holds
-                // one flag per walk id.
+                // one flag per shown row.
                 val state: Boolean = !(adapter.listIsSelected[pos] == true)
                 //Toggle the item.
                 adapter.listIsSelected[pos] = state
@@ -157,8 +157,8 @@ class ExportDataDialogV2() : DialogFragment() {
                         viewCreated.findViewById<Button>(R.id.select_all_button).text =
                             resources.getString(R.string.select_all)
 
-                        // Affects every walk id, including those past the 50 shown rows. With 80
-                        // walks, selecting all counts 80, and all 80 ids are exported.
+                        // Affects every shown row. With 80 walks, selecting all counts the 50
+                        // shown, and only those 50 ids are exported.
                         adapter.setSelectedStateForAll(false)
 
                     } else {
@@ -353,11 +353,12 @@ class ExportDataDialogV2() : DialogFragment() {
         var listIsSelected = ArrayList<Boolean>()
 
         /**
-         * listIsSelected is parallel to listIds, with one flag per id at the same index.
+         * listIsSelected is parallel to the shown rows of listIds, with one flag per row at the
+         * same index as its id.
          */
         init {
             // Initially nothing has been selected.
-            for (i: Long in listIds!!) {
+            for (i in 0 until count) {
                 listIsSelected.add(false)
             }
 

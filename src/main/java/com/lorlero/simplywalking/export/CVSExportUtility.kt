@@ -101,7 +101,7 @@ class CVSExportUtility(private val context: Context?) {
         }
         // May be null; createTempFile then uses the default temporary directory.
         val longCachePath = context!!.externalCacheDir
-        // An IOException is dropped; attachmentFile stays null if the file could not be created.
+        // On an IOException attachmentFile is null, so no empty or partial file is attached.
         try {
             attachmentFile = File.createTempFile(
                 "BasicWalkingData",
@@ -109,22 +109,23 @@ class CVSExportUtility(private val context: Context?) {
                 longCachePath
             )
 
-            val outStream = FileOutputStream(attachmentFile)
-            val stringOfData: String = builder.toString()
-            // Kotlin encodes as UTF-8.
-            val bytesOfData = stringOfData.toByteArray()
-            outStream.write(bytesOfData, 0, bytesOfData.size)
+            FileOutputStream(attachmentFile).use { outStream ->
+                val stringOfData: String = builder.toString()
+                // Kotlin encodes as UTF-8.
+                val bytesOfData = stringOfData.toByteArray()
+                outStream.write(bytesOfData, 0, bytesOfData.size)
 
-            outStream.flush()
-            outStream.close()
+                outStream.flush()
+            }
         }
-        catch( e: IOException ) { }
+        catch( e: IOException ) { attachmentFile = null }
     }
 
     private fun appendState( state: WalkingState, builder: StringBuilder) {
         builder.append("\n"); // CR
         builder.append(state.id).append(",")
-        builder.append(state.nameOfWalk).append(",")
+        // Quoted, with its quotes doubled, so a comma or quote in a name stays in its column.
+        builder.append("\"" + state.nameOfWalk.replace("\"", "\"\"") + "\"").append(",")
         val `when` = state.start
         var date : String
         // With no start time the row ends after the name, with fewer columns than the header.

@@ -11,15 +11,16 @@ import java.io.IOException
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 class GPXExportUtility(private val context: Context?) {
     var attachmentFile: File? = null
 
     /**
-     * Z gives an offset without a colon, e.g. +0000; formatting uses the default locale and time
-     * zone.
+     * XXX gives the schema's dateTime offset, e.g. +01:00 or Z; digits are always Latin, in the
+     * default time zone.
      */
-    private var formatDate: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
+    private var formatDate: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
 
     private val displayFunctions = DisplayFunctions(context!!)
 
@@ -108,6 +109,10 @@ class GPXExportUtility(private val context: Context?) {
         val locations = sql.getLocationsForWalk( walkId )
         builder.append("\n            <trkseg>")
 
+        for (loc in locations) {
+            writeTRKPTFromLocation(builder, loc)
+        }
+        // The schema puts a segment's extensions after its track points.
         if ( walks.size > 1) {
             val ws = sql.getWalkingState( walkId)
             if (!ws.nameOfWalk.isBlank()) {
@@ -115,9 +120,6 @@ class GPXExportUtility(private val context: Context?) {
                 builder.append("\n<name>").append(TextUtils.htmlEncode(ws.nameOfWalk)).append("</name>")
                 builder.append("\n</extensions>")
             }
-        }
-        for (loc in locations) {
-            writeTRKPTFromLocation(builder, loc)
         }
         builder.append("\n           </trkseg>")
     }
@@ -132,7 +134,7 @@ class GPXExportUtility(private val context: Context?) {
 
     private fun writeToAttachmentFile( builder : StringBuilder) {
         val longCachePath = context!!.externalCacheDir
-        // An IOException is dropped; attachmentFile stays null if creation failed.
+        // On an IOException attachmentFile is null, so no empty or partial file is attached.
         try {
             attachmentFile = File.createTempFile(
                 "BasicWalkingData",
@@ -140,15 +142,15 @@ class GPXExportUtility(private val context: Context?) {
                 longCachePath
             )
 
-            val outStream = FileOutputStream(attachmentFile)
-            val stringOfData: String = builder.toString()
-            val bytesOfData = stringOfData.toByteArray()
-            outStream.write(bytesOfData, 0, bytesOfData.size)
+            FileOutputStream(attachmentFile).use { outStream ->
+                val stringOfData: String = builder.toString()
+                val bytesOfData = stringOfData.toByteArray()
+                outStream.write(bytesOfData, 0, bytesOfData.size)
 
-            outStream.flush()
-            outStream.close()
+                outStream.flush()
+            }
         }
-        catch( e: IOException ) { }
+        catch( e: IOException ) { attachmentFile = null }
     }
 
 }

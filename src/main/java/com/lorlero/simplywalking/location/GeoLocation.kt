@@ -21,6 +21,8 @@ import com.google.android.gms.location.LocationServices
 class GeoLocation(act: Activity, locationListener: GeoLocationListener) {
 
     private var m_bEnabled = false
+    // The provider that enableLocationLookup registered with, so disable and reset address it.
+    private var m_bUsingOriginal = false
     private val m_act: Activity?
     private var m_locationListener: GeoLocationListener? = null
     private val m_gpsProviderFused: FusedLocationProviderClient?
@@ -45,8 +47,8 @@ class GeoLocation(act: Activity, locationListener: GeoLocationListener) {
         }
 
     /**
-     * Read at call time. Enable and disable must see the same value, or they address different
-     * providers.
+     * Read when lookup is enabled. Disable and reset use the provider that was enabled, so a
+     * setting changed during a walk takes effect at the next enable.
      */
     fun useOriginalProvider(): Boolean {
         val prefs = m_act!!.getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
@@ -63,7 +65,8 @@ class GeoLocation(act: Activity, locationListener: GeoLocationListener) {
     }
 
     fun enableLocationLookup() {
-        if (useOriginalProvider()) {
+        m_bUsingOriginal = useOriginalProvider()
+        if (m_bUsingOriginal) {
             enableLocationLookupOriginal()
         } else {
             enabledLocationLookupFused()
@@ -71,7 +74,7 @@ class GeoLocation(act: Activity, locationListener: GeoLocationListener) {
     }
 
     fun disableLocationLookup() {
-        if (useOriginalProvider()) {
+        if (m_bUsingOriginal) {
             disableLocationLookupOriginal()
         } else {
             disableLocationLookupFused()
@@ -121,7 +124,7 @@ class GeoLocation(act: Activity, locationListener: GeoLocationListener) {
      */
     fun reset() {
         if (isEnabled) {
-            if (useOriginalProvider()) {
+            if (m_bUsingOriginal) {
                 disableLocationLookupOriginal()
                 enableLocationLookupOriginal()
             } else {
