@@ -95,6 +95,7 @@ class ExportTest : AppTest() {
         val gpx = sentEmail().second
         assertEquals(2, Regex("<trkseg>").findAll(gpx).count())
         assertEquals(5, Regex("<trkpt lat=").findAll(gpx).count())
+        assertTrue(gpx.contains("<email id=\"feedback\" domain=\"walking-app.example\" />"))
         // Each walk's name follows its segment's points, as the schema orders them.
         assertEquals(2, Regex("</trkpt>\\s*<extensions>").findAll(gpx).count())
         val times = Regex("<time>(.*)</time>").findAll(gpx).map { it.groupValues[1] }.toList()

@@ -71,7 +71,8 @@ class GPXExportUtility(private val context: Context?) {
 
         builder.append("\n        <author>")
         builder.append( "\n            <name>Simply Walking</name>" )
-        builder.append( "\n            <email>feedback@walking-app.example</email>")
+        // The schema gives an address as its id and domain attributes.
+        builder.append( "\n            <email id=\"feedback\" domain=\"walking-app.example\" />")
         builder.append("\n            <link href=\"https://play.google.com/store/apps/details?id=com.lorlero.simplywalking\" />")
         builder.append("\n        </author>")
 
