@@ -623,13 +623,12 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
             val locRhs = rhs as Location?
             if (locLhs!!.hasSpeed() != locRhs!!.hasSpeed())
                 return if (locLhs.hasSpeed()) 1 else -1
+            // Past the check above, both points have a speed or neither has.
             if (locLhs.hasSpeed()) {
-                if (locRhs!!.hasSpeed()) {
-                    if (locLhs.speed < locRhs.speed)
-                        return -1
-                    if (locLhs.speed > locRhs.speed)
-                        return 1
-                }
+                if (locLhs.speed < locRhs.speed)
+                    return -1
+                if (locLhs.speed > locRhs.speed)
+                    return 1
             }
             return 0
         }
