@@ -1,7 +1,14 @@
+@file:JvmName("BackgroundSwitcherKt")
+
 package com.lorlero.simplywalking.common
 
 import android.content.Context
 import com.lorlero.simplywalking.R
+
+/**
+ * Number of different picture backgrounds.
+ */
+const val MAX_NUMBER_OF_PICTURES = 4
 
 /**
  * Keeps track of the current background that is displayed to the user
