@@ -28,7 +28,7 @@ import com.lorlero.simplywalking.R
 import com.lorlero.simplywalking.WalkingState
 import com.lorlero.simplywalking.common.DisplayFunctions
 import com.lorlero.simplywalking.database.DatabaseSQL
-import com.lorlero.simplywalking.export.CVSExportUtility
+import com.lorlero.simplywalking.export.CSVExportUtility
 import com.lorlero.simplywalking.export.GPXExportUtility
 
 import java.io.File
@@ -37,7 +37,7 @@ import java.util.ArrayList
 import kotlin.math.min
 
 /**
- * Dialog that lets the user pick up to 50 recent walks and send them by email as a GPX or CVS
+ * Dialog that lets the user pick up to 50 recent walks and send them by email as a GPX or CSV
  * attachment. The chosen format and the email address are kept in the "Walking.Prefs" preferences.
  */
 class ExportDataDialogV2() : DialogFragment() {
@@ -83,7 +83,7 @@ class ExportDataDialogV2() : DialogFragment() {
     }
 
     /**
-     * Sets up the export as GPX or CVS spinner and its listener.
+     * Sets up the export as GPX or CSV spinner and its listener.
      * Sets up the list view.
      * Sets up the select all button.
      * Set up the listener to the email field.
@@ -261,7 +261,7 @@ class ExportDataDialogV2() : DialogFragment() {
         var context: Context
         private var fileBasic: File? = null
         private var bGPX = true
-        private val cvsExport: CVSExportUtility
+        private val csvExport: CSVExportUtility
         private val gpxExport: GPXExportUtility
         private val sAddress: String
 
@@ -278,10 +278,10 @@ class ExportDataDialogV2() : DialogFragment() {
             val adapter = listView.adapter as ExportWalkAdapter
 
 
-            cvsExport = CVSExportUtility(act)
+            csvExport = CSVExportUtility(act)
             gpxExport = GPXExportUtility(context)
             gpxExport.setWalkIdList(adapter.getSelectedWalKIds())
-            cvsExport.setWalkIdList(adapter.getSelectedWalKIds())
+            csvExport.setWalkIdList(adapter.getSelectedWalKIds())
         }
 
         override fun run() {
@@ -308,8 +308,8 @@ class ExportDataDialogV2() : DialogFragment() {
                 gpxExport.generateAttachmentData()
                 fileBasic = gpxExport.attachmentFile
             } else {
-                cvsExport.generateAttachmentData()
-                fileBasic = cvsExport.attachmentFile
+                csvExport.generateAttachmentData()
+                fileBasic = csvExport.attachmentFile
             }
 
             // If no file was produced, the email is sent without an attachment.

@@ -10,7 +10,7 @@ import java.io.IOException
 import java.text.DateFormat
 import java.util.Date
 
-class CVSExportUtility(private val context: Context?) {
+class CSVExportUtility(private val context: Context?) {
     var attachmentFile: File? = null
 
     /**
