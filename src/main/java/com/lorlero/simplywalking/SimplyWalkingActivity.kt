@@ -102,7 +102,7 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
     companion object
     {
         private const val FINE_GPS_ACCESS = 1001
-        private const val BACKGROUD_GPS_ACCESS = 1002
+        private const val BACKGROUND_GPS_ACCESS = 1002
     }
 
     override fun onCreate(bundleSaved: Bundle?) {
@@ -431,14 +431,14 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
         {
             return
         }
-        var fineAccessPermission = ContextCompat.checkSelfPermission(
+        var backgroundAccessPermission = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 
-        if (fineAccessPermission!= PackageManager.PERMISSION_GRANTED)
+        if (backgroundAccessPermission!= PackageManager.PERMISSION_GRANTED)
         {
             val permissionsId = ArrayList<String>()
             permissionsId.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-            ActivityCompat.requestPermissions(this, permissionsId.toTypedArray(), BACKGROUD_GPS_ACCESS)
+            ActivityCompat.requestPermissions(this, permissionsId.toTypedArray(), BACKGROUND_GPS_ACCESS)
         }
     }
 
@@ -452,7 +452,7 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
                 if (didTheyGrantIt == false) nagUserAboutPermissions()
                 else checkForBackgroundLocationsPermission()
             }
-            BACKGROUD_GPS_ACCESS -> {
+            BACKGROUND_GPS_ACCESS -> {
                 val didTheyGrantIt = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
                 if (didTheyGrantIt == false) nagUserAboutPermissions()
             }
@@ -840,7 +840,7 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
 
             // The count grows for every fix handled here, including fixes later rejected or too
             // close to keep.
-            stateOfCurrentWalk.incrementDatePointCount()
+            stateOfCurrentWalk.incrementDataPointCount()
 
             // A fix equal to the previous one adds no distance and no stored point.
             if (locationLast != null && loc != locationLast) {
@@ -1120,17 +1120,17 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
         }
     }
 
-    private inner class ButtonTouchChangeBorder internal constructor(private val viewToHightlight: View?) : View.OnTouchListener {
+    private inner class ButtonTouchChangeBorder internal constructor(private val viewToHighlight: View?) : View.OnTouchListener {
         override fun onTouch(v: View, event: MotionEvent): Boolean {
             // Follows the finger to highlight the area while it is inside the button and clear it
             // when it leaves.
             val rect = Rect(v.left, v.top, v.right, v.bottom)
             if (rect.contains(event.x.toInt(), event.y.toInt())) {
                 val background = ContextCompat.getDrawable(this@SimplyWalkingActivity, R.drawable.rounded_corners_button_background_selected)
-                viewToHightlight!!.setBackground(background)
+                viewToHighlight!!.setBackground(background)
             } else {
                 val background = ContextCompat.getDrawable(this@SimplyWalkingActivity, R.drawable.rounded_corners_button_background)
-                viewToHightlight!!.setBackground(background)
+                viewToHighlight!!.setBackground(background)
             }
             // Returning false leaves the event unconsumed, so the click listener on the same view
             // still fires.

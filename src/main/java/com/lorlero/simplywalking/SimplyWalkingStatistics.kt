@@ -115,40 +115,39 @@ class SimplyWalkingStatistics : SimplyWalkingBaseActivity() {
          }
 
         // Add some readable values to the canvas
-        var strValue = findViewById<StatisticsChartsCanvas>(R.id.calories_chart).getAverage()
+        var fltValue = findViewById<StatisticsChartsCanvas>(R.id.calories_chart).getAverage()
         // Grouped with no fraction digits, so 1234.6 shows as "1,235".
         val formatter = DecimalFormat("###,###")
-        // `strValue` holds the chart's numeric statistic, not a string.
-        var strDisplay = formatter.format(strValue)
+        var strDisplay = formatter.format(fltValue)
         findViewById<StatisticsChartsCanvas>(R.id.calories_chart).setLabel1(strAverage + " " + strDisplay)
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.calories_chart).getMedian()
-        strDisplay = formatter.format(strValue)
+        fltValue = findViewById<StatisticsChartsCanvas>(R.id.calories_chart).getMedian()
+        strDisplay = formatter.format(fltValue)
         findViewById<StatisticsChartsCanvas>(R.id.calories_chart).setLabel2(strMedian + " " + strDisplay)
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.calories_chart).getMaxValue()
-        strDisplay = formatter.format(strValue)
+        fltValue = findViewById<StatisticsChartsCanvas>(R.id.calories_chart).getMaxValue()
+        strDisplay = formatter.format(fltValue)
         findViewById<StatisticsChartsCanvas>(R.id.calories_chart).setLabel3(strMax + " " + strDisplay)
 
         // Add some readable values to the canvas
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.steps_chart).getAverage()
-        strDisplay = formatter.format(strValue)
+        fltValue = findViewById<StatisticsChartsCanvas>(R.id.steps_chart).getAverage()
+        strDisplay = formatter.format(fltValue)
         findViewById<StatisticsChartsCanvas>(R.id.steps_chart).setLabel1(strAverage + " " + strDisplay)
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.steps_chart).getMedian()
-        strDisplay = formatter.format(strValue)
+        fltValue = findViewById<StatisticsChartsCanvas>(R.id.steps_chart).getMedian()
+        strDisplay = formatter.format(fltValue)
         findViewById<StatisticsChartsCanvas>(R.id.steps_chart).setLabel2(strMedian + " " + strDisplay)
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.steps_chart).getMaxValue()
-        strDisplay = formatter.format(strValue)
+        fltValue = findViewById<StatisticsChartsCanvas>(R.id.steps_chart).getMaxValue()
+        strDisplay = formatter.format(fltValue)
         findViewById<StatisticsChartsCanvas>(R.id.steps_chart).setLabel3(strMax + " " + strDisplay)
 
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.distance_chart).getAverage()
+        fltValue = findViewById<StatisticsChartsCanvas>(R.id.distance_chart).getAverage()
         // Distance statistics are handed back to `getDistanceDisplay` in the same unit that
         // `ws.distance` was charted in.
-        strDisplay = displayFunctions.getDistanceDisplay(resources, strValue)
+        strDisplay = displayFunctions.getDistanceDisplay(resources, fltValue)
         findViewById<StatisticsChartsCanvas>(R.id.distance_chart).setLabel1(strAverage + " " + strDisplay)
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.distance_chart).getMedian()
-        strDisplay = displayFunctions.getDistanceDisplay(resources, strValue)
+        fltValue = findViewById<StatisticsChartsCanvas>(R.id.distance_chart).getMedian()
+        strDisplay = displayFunctions.getDistanceDisplay(resources, fltValue)
         findViewById<StatisticsChartsCanvas>(R.id.distance_chart).setLabel2(strMedian + " " + strDisplay)
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.distance_chart).getMaxValue()
-        strDisplay = displayFunctions.getDistanceDisplay(resources, strValue)
+        fltValue = findViewById<StatisticsChartsCanvas>(R.id.distance_chart).getMaxValue()
+        strDisplay = displayFunctions.getDistanceDisplay(resources, fltValue)
         findViewById<StatisticsChartsCanvas>(R.id.distance_chart).setLabel3(strMax + " " + strDisplay)
 
         // Values are in kilometers per hour
@@ -168,14 +167,14 @@ class SimplyWalkingStatistics : SimplyWalkingBaseActivity() {
         findViewById<StatisticsChartsCanvas>(R.id.pace_chart).setLabel3(strMax + " " + strDisplay)
 
         // Value is in milliseconds
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.time_chart).getAverage()
-        strDisplay = displayFunctions.getElapsedTime(resources, strValue)
+        fltValue = findViewById<StatisticsChartsCanvas>(R.id.time_chart).getAverage()
+        strDisplay = displayFunctions.getElapsedTime(resources, fltValue)
         findViewById<StatisticsChartsCanvas>(R.id.time_chart).setLabel1(strAverage + " " + strDisplay)
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.time_chart).getMedian()
-        strDisplay = displayFunctions.getElapsedTime(resources, strValue)
+        fltValue = findViewById<StatisticsChartsCanvas>(R.id.time_chart).getMedian()
+        strDisplay = displayFunctions.getElapsedTime(resources, fltValue)
         findViewById<StatisticsChartsCanvas>(R.id.time_chart).setLabel2(strMedian + " " + strDisplay)
-        strValue = findViewById<StatisticsChartsCanvas>(R.id.time_chart).getMaxValue()
-        strDisplay = displayFunctions.getElapsedTime(resources, strValue)
+        fltValue = findViewById<StatisticsChartsCanvas>(R.id.time_chart).getMaxValue()
+        strDisplay = displayFunctions.getElapsedTime(resources, fltValue)
         findViewById<StatisticsChartsCanvas>(R.id.time_chart).setLabel3(strMax + " " + strDisplay)
     }
 

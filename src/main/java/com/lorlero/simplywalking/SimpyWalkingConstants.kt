@@ -31,7 +31,7 @@ const val PREFERENCE_MIN_GPS_DISTANCE = "MinGPSDistance"
  * Name of the shared preferences file that holds every `PREFERENCE_` key.
  */
 const val PREFERENCE_GROUP = "Walking.Prefs"
-const val PREFEREENCE_ELIMINATE_STRAY_SIG = "EliminateStraySignals"
+const val PREFERENCE_ELIMINATE_STRAY_SIG = "EliminateStraySignals"
 const val PREFERENCE_USE_ORIGINAL_PROVIDER = "UseOriginalGPSProvider"
 const val PREFERENCE_SHOW_SLOW_PATH = "ShowSlowPath"
 const val PREFERENCE_RESET_GPS = "ResetOnFirstGPS"
@@ -40,7 +40,7 @@ const val PREFERENCE_EXPORT_AS_GPX = "ExportAsGPX"
 const val PREFERENCE_EXPORT_EMAIL_ADDRESS = "ExportEmailAddress"
 const val PREFERENCE_CALORIES_WEIGHT = "CaloriesWeight"
 const val PREFERENCE_CALORIES_WEIGHT_UNIT_LBS = "CaloriesWeightInLbs"
-const val PREFERNCE_KILJOULE_CAL = "CaloriesInKJ"
+const val PREFERENCE_KILOJOULE_CAL = "CaloriesInKJ"
 
 /**
  * A string because it is read with `getString` and then parsed to a double.

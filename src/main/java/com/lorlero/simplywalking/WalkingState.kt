@@ -106,7 +106,7 @@ class WalkingState : Serializable {
             return end - startMilliseconds - pausedTime
         }
 
-    fun incrementDatePointCount() {
+    fun incrementDataPointCount() {
         dataPointCount++
     }
 

@@ -99,7 +99,7 @@ class DisplayFunctions (context: Context) {
     fun getElapsedTime(resources: Resources, state: WalkingState): Spanned {
         val singleHour = resources.getString(R.string.hour)
         val hours = resources.getString(R.string.hours)
-        val singleminute = resources.getString(R.string.minute)
+        val singleMinute = resources.getString(R.string.minute)
         val minutes = resources.getString(R.string.minutes)
         val singleSecond = resources.getString(R.string.second)
         val seconds = resources.getString(R.string.seconds)
@@ -117,7 +117,7 @@ class DisplayFunctions (context: Context) {
             else sbResult = "<b>$liHours&nbsp;$hours&nbsp;"
         if (liMinutes > 0 || liHours > 0)
             if (liMinutes == 1)
-                sbResult += "$liMinutes&nbsp;$singleminute&nbsp;"
+                sbResult += "$liMinutes&nbsp;$singleMinute&nbsp;"
             else
                 sbResult += "$liMinutes&nbsp;$minutes&nbsp;"
         if (liSeconds == 1)
@@ -135,7 +135,7 @@ class DisplayFunctions (context: Context) {
     fun getElapsedTime(resources: Resources, time: Float): String {
         val singleHour = resources.getString(R.string.hour)
         val hours = resources.getString(R.string.hours)
-        val singleminute = resources.getString(R.string.minute)
+        val singleMinute = resources.getString(R.string.minute)
         val minutes = resources.getString(R.string.minutes)
         val singleSecond = resources.getString(R.string.second)
         val seconds = resources.getString(R.string.seconds)
@@ -144,24 +144,24 @@ class DisplayFunctions (context: Context) {
         val liMinutes = DateConversions.getRemainingMinutesFromMilliseconds(time.toLong())
         val liSeconds = DateConversions.getRemainingSecondsFromMilliseconds(time.toLong())
 
-        var liElapsedTimeLocal = ""
+        var strElapsedTime = ""
         if (liHours > 0)
             if (liHours == 1)
-                liElapsedTimeLocal = "$liHours $singleHour "
-            else liElapsedTimeLocal = "$liHours $hours "
+                strElapsedTime = "$liHours $singleHour "
+            else strElapsedTime = "$liHours $hours "
         if (liMinutes > 0 || liHours > 0)
             if (liMinutes == 1)
-                liElapsedTimeLocal += liMinutes.toString() + " " + singleminute + " "
+                strElapsedTime += liMinutes.toString() + " " + singleMinute + " "
             else
-                liElapsedTimeLocal += liMinutes.toString() + " " + minutes + " "
+                strElapsedTime += liMinutes.toString() + " " + minutes + " "
         if (liSeconds == 1)
-            liElapsedTimeLocal += liSeconds.toString() + " " + singleSecond + " "
+            strElapsedTime += liSeconds.toString() + " " + singleSecond + " "
         else
-            liElapsedTimeLocal += liSeconds.toString() + " " + seconds + " "
+            strElapsedTime += liSeconds.toString() + " " + seconds + " "
 
 
-        liElapsedTimeLocal = "$liElapsedTimeLocal "
-        return liElapsedTimeLocal
+        strElapsedTime = "$strElapsedTime "
+        return strElapsedTime
     }
 
     /**
@@ -170,31 +170,31 @@ class DisplayFunctions (context: Context) {
     fun getElapsedTimeRaw(resources: Resources, state: WalkingState): String {
         val singleHour = resources.getString(R.string.hour)
         val hours = resources.getString(R.string.hours)
-        val singleminute = resources.getString(R.string.minute)
+        val singleMinute = resources.getString(R.string.minute)
         val minutes = resources.getString(R.string.minutes)
         val singleSecond = resources.getString(R.string.second)
         val seconds = resources.getString(R.string.seconds)
 
-        var liElapsedTimeLocal = ""
+        var strElapsedTime = ""
         val liHours = DateConversions.getHoursFromMilliseconds(state.elapsedTime)
         val liMinutes = DateConversions.getRemainingMinutesFromMilliseconds(state.elapsedTime)
         val liSeconds = DateConversions.getRemainingSecondsFromMilliseconds(state.elapsedTime)
 
         if (liHours > 0)
             if (liHours == 1)
-                liElapsedTimeLocal = "$liHours $singleHour "
-            else liElapsedTimeLocal = "$liHours $hours "
+                strElapsedTime = "$liHours $singleHour "
+            else strElapsedTime = "$liHours $hours "
         if (liMinutes > 0 || liHours > 0)
             if (liMinutes == 1)
-                liElapsedTimeLocal += liMinutes.toString() + " " + singleminute + " "
+                strElapsedTime += liMinutes.toString() + " " + singleMinute + " "
             else
-                liElapsedTimeLocal += liMinutes.toString() + " " + minutes + " "
+                strElapsedTime += liMinutes.toString() + " " + minutes + " "
         if (liSeconds == 1)
-            liElapsedTimeLocal += liSeconds.toString() + " " + singleSecond
+            strElapsedTime += liSeconds.toString() + " " + singleSecond
         else
-            liElapsedTimeLocal += liSeconds.toString() + " " + seconds
+            strElapsedTime += liSeconds.toString() + " " + seconds
 
-        return liElapsedTimeLocal
+        return strElapsedTime
     }
 
     fun toggleMilesandKilometers() {
@@ -326,8 +326,8 @@ class DisplayFunctions (context: Context) {
     fun getCaloriesDisplayRaw(dblWeightInKilograms: Double, state: WalkingState): String {
         var dCalories = getCaloriesBurned(dblWeightInKilograms, state)
 
-        val strSteps = formatDecimalAsInt.format(dCalories)
-        return strSteps
+        val strCalories = formatDecimalAsInt.format(dCalories)
+        return strCalories
     }
 
     /**

@@ -40,8 +40,8 @@ class DialogStepCalibration : DialogFragment(), GeoLocationListener {
         val okListener : View.OnClickListener = CloseDialogOKListener()
         view.findViewById<Button>(R.id.ok_button).setOnClickListener( okListener )
 
-        val clibrateListener : View.OnClickListener = CalibrateListener()
-        view.findViewById<Button>(R.id.calibrate_button).setOnClickListener( clibrateListener )
+        val calibrateListener : View.OnClickListener = CalibrateListener()
+        view.findViewById<Button>(R.id.calibrate_button).setOnClickListener( calibrateListener )
 
         // Fixes go to this inner listener and not to the dialog's own receivedLocation, which only
         // prints them.

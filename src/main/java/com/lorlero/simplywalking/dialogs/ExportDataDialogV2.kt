@@ -72,9 +72,9 @@ class ExportDataDialogV2() : DialogFragment() {
         super.onResume()
 
         // Size the dialog to 95% of the display.
-        val width = activity!!.window.windowManager.defaultDisplay
+        val display = activity!!.window.windowManager.defaultDisplay
         val size = Point()
-        width.getSize(size)
+        display.getSize(size)
         // The window exists by onResume. On a 1080 x 1920 display this gives 1026 x 1824, since
         // toInt truncates.
         dialog!!
@@ -280,8 +280,8 @@ class ExportDataDialogV2() : DialogFragment() {
 
             csvExport = CSVExportUtility(act)
             gpxExport = GPXExportUtility(context)
-            gpxExport.setWalkIdList(adapter.getSelectedWalKIds())
-            csvExport.setWalkIdList(adapter.getSelectedWalKIds())
+            gpxExport.setWalkIdList(adapter.getSelectedWalkIds())
+            csvExport.setWalkIdList(adapter.getSelectedWalkIds())
         }
 
         override fun run() {
@@ -435,18 +435,18 @@ class ExportDataDialogV2() : DialogFragment() {
             // had.
             if (start != null) {
                 val dateDisplay = DateFormat.getDateInstance().format(start)
-                var db = viewHistoryItem!!.findViewById<TextView>(R.id.date_of_walk)
-                db.text = dateDisplay
+                var textView = viewHistoryItem!!.findViewById<TextView>(R.id.date_of_walk)
+                textView.text = dateDisplay
 
                 val timeDisplay = DateFormat.getTimeInstance().format(start)
-                db = viewHistoryItem.findViewById(R.id.time_of_walk)
-                db.text = timeDisplay
+                textView = viewHistoryItem.findViewById(R.id.time_of_walk)
+                textView.text = timeDisplay
 
-                db = viewHistoryItem.findViewById(R.id.distance)
-                db.text = displayFunctions.getDistanceDisplay(resources, state)
+                textView = viewHistoryItem.findViewById(R.id.distance)
+                textView.text = displayFunctions.getDistanceDisplay(resources, state)
 
-                db = viewHistoryItem.findViewById(R.id.elapsed_time)
-                db.text = displayFunctions.getElapsedTime(resources, state)
+                textView = viewHistoryItem.findViewById(R.id.elapsed_time)
+                textView.text = displayFunctions.getElapsedTime(resources, state)
             }
         }
 
@@ -454,7 +454,7 @@ class ExportDataDialogV2() : DialogFragment() {
         /**
          * Returned ids follow listIds order, matching selection flags by index.
          */
-        fun getSelectedWalKIds(): java.util.ArrayList<Long> {
+        fun getSelectedWalkIds(): java.util.ArrayList<Long> {
             var list: java.util.ArrayList<Long> = java.util.ArrayList<Long>()
 
             var i = 0

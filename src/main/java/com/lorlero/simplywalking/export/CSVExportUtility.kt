@@ -83,8 +83,8 @@ class CSVExportUtility(private val context: Context?) {
                         .append("\n")
                         .append(walk)
                         .append(",")
-                    val `when` = loc.time
-                        val date = Date(`when`)
+                    val time = loc.time
+                        val date = Date(time)
                         // Date and time share one quoted column per location, formatted in the
                         // device locale.
                         val dateFormat = DateFormat.getDateTimeInstance()
@@ -100,13 +100,13 @@ class CSVExportUtility(private val context: Context?) {
             }
         }
         // May be null; createTempFile then uses the default temporary directory.
-        val longCachePath = context!!.externalCacheDir
+        val cachePath = context!!.externalCacheDir
         // On an IOException attachmentFile is null, so no empty or partial file is attached.
         try {
             attachmentFile = File.createTempFile(
                 "BasicWalkingData",
                 ".csv",
-                longCachePath
+                cachePath
             )
 
             FileOutputStream(attachmentFile).use { outStream ->
@@ -126,13 +126,13 @@ class CSVExportUtility(private val context: Context?) {
         builder.append(state.id).append(",")
         // Quoted, with its quotes doubled, so a comma or quote in a name stays in its column.
         builder.append("\"" + state.nameOfWalk.replace("\"", "\"\"") + "\"").append(",")
-        val `when` = state.start
+        val start = state.start
         var date : String
         // With no start time the row ends after the name, with fewer columns than the header.
         if ( state.start != null ) {
-            date = DateFormat.getDateInstance().format(`when`)
+            date = DateFormat.getDateInstance().format(start)
             builder.append("\"" + date + "\"").append(",") // Date
-            date = DateFormat.getTimeInstance().format(`when`)
+            date = DateFormat.getTimeInstance().format(start)
             builder.append("\"" + date + "\"").append(",") // Time
 
             builder

@@ -134,13 +134,13 @@ class GPXExportUtility(private val context: Context?) {
     }
 
     private fun writeToAttachmentFile( builder : StringBuilder) {
-        val longCachePath = context!!.externalCacheDir
+        val cachePath = context!!.externalCacheDir
         // On an IOException attachmentFile is null, so no empty or partial file is attached.
         try {
             attachmentFile = File.createTempFile(
                 "BasicWalkingData",
                 ".gpx",
-                longCachePath
+                cachePath
             )
 
             FileOutputStream(attachmentFile).use { outStream ->

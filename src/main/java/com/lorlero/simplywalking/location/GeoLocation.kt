@@ -69,7 +69,7 @@ class GeoLocation(act: Activity, locationListener: GeoLocationListener) {
         if (m_bUsingOriginal) {
             enableLocationLookupOriginal()
         } else {
-            enabledLocationLookupFused()
+            enableLocationLookupFused()
         }
     }
 
@@ -95,7 +95,7 @@ class GeoLocation(act: Activity, locationListener: GeoLocationListener) {
     }
 
     @SuppressLint("MissingPermission")
-    fun enabledLocationLookupFused() {
+    fun enableLocationLookupFused() {
         val request = LocationRequest()
         // Normal and fastest interval are both 3000 ms. A max wait of 0 means fixes are delivered
         // as they arrive, not batched.
@@ -129,7 +129,7 @@ class GeoLocation(act: Activity, locationListener: GeoLocationListener) {
                 enableLocationLookupOriginal()
             } else {
                 disableLocationLookupFused()
-                enabledLocationLookupFused()
+                enableLocationLookupFused()
             }
         }
     }

@@ -26,7 +26,7 @@ class StatisticsChartsCanvas : SurfaceView {
     private var label2 = "label two"
     private var label3 = "label three"
     private var labelBottomLeft = "left"
-    private var labelBotomRight = "right"
+    private var labelBottomRight = "right"
     private var width: Float = 0.toFloat()
     private var height: Float = 0.toFloat()
     private var startDate: Long = 0
@@ -83,7 +83,7 @@ class StatisticsChartsCanvas : SurfaceView {
     }
 
     fun setBottomRight(sValue: String) {
-        labelBotomRight = sValue
+        labelBottomRight = sValue
     }
 
     fun setStartDate(dateStart: Long) {
@@ -281,9 +281,9 @@ class StatisticsChartsCanvas : SurfaceView {
                 )
 
         // draw text right bottom
-        paintTxt.getTextBounds(labelBotomRight, 0, labelBotomRight.length, rectText)
+        paintTxt.getTextBounds(labelBottomRight, 0, labelBottomRight.length, rectText)
         canvas.drawText(
-                labelBotomRight,
+                labelBottomRight,
                 width - (rectText.width() + bottomRectsPadding2),
                 height - (rectText.height() - bottomRectsHeightPadding),
                 paintTxt
