@@ -20,7 +20,7 @@ class PreferenceUserSettingsFragment : PreferenceFragmentCompat() {
         addPreferencesFromResource(R.xml.user_settings)
 
         // HideBackground listener and logic
-        val hideBackground = preferenceScreen.preferenceManager.findPreference<Preference>("HideBackground")!!
+        val hideBackground = preferenceScreen.preferenceManager.findPreference<Preference>(PREFERENCE_HIDE_BACKGROUND)!!
         // The switch has already toggled when this listener runs, so isChecked is the new state.
         // Returning false leaves the click unhandled, so the default handling still follows. The
         // switch listeners below work the same way.
@@ -28,22 +28,22 @@ class PreferenceUserSettingsFragment : PreferenceFragmentCompat() {
             val isChecked = (preference as SwitchPreference).isChecked
             // The value is copied into the "Walking.Prefs" file under the same key as the
             // preference.
-            saveSwitchPreference(isChecked, "HideBackground")
+            saveSwitchPreference(isChecked, PREFERENCE_HIDE_BACKGROUND)
             false
         }
 
 
         // CaloriesInKJ listener and logic
-        val caloriesInKJ = preferenceScreen.preferenceManager.findPreference<Preference>("CaloriesInKJ")!!
+        val caloriesInKJ = preferenceScreen.preferenceManager.findPreference<Preference>(PREFERENCE_KILOJOULE_CAL)!!
         caloriesInKJ.onPreferenceClickListener = Preference.OnPreferenceClickListener { preference ->
             val isChecked = (preference as SwitchPreference).isChecked
-            saveSwitchPreference(isChecked, "CaloriesInKJ")
+            saveSwitchPreference(isChecked, PREFERENCE_KILOJOULE_CAL)
             false
         }
 
 
         // CaloriesWeight listener and logic
-        val caloriesWeight = preferenceScreen.preferenceManager.findPreference<Preference>("CaloriesWeight")!!
+        val caloriesWeight = preferenceScreen.preferenceManager.findPreference<Preference>(PREFERENCE_CALORIES_WEIGHT)!!
         // The value is not edited in place here but in the dialog this opens.
         caloriesWeight.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             showCaloriesDialog()
@@ -51,7 +51,7 @@ class PreferenceUserSettingsFragment : PreferenceFragmentCompat() {
         }
 
         // StepsPerMile click
-        val stepsPerMile = preferenceScreen.preferenceManager.findPreference<Preference>("StepsPerMile")!!
+        val stepsPerMile = preferenceScreen.preferenceManager.findPreference<Preference>(PREFERENCE_STEPS_PER_MILE)!!
         stepsPerMile.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             showStepCalibrationDialog()
             false
@@ -59,48 +59,48 @@ class PreferenceUserSettingsFragment : PreferenceFragmentCompat() {
         
         // GPS Settings
         
-        val useOriginalProvider = preferenceScreen.preferenceManager.findPreference<Preference>("UseOriginalGPSProvider")!!
+        val useOriginalProvider = preferenceScreen.preferenceManager.findPreference<Preference>(PREFERENCE_USE_ORIGINAL_PROVIDER)!!
         useOriginalProvider.onPreferenceClickListener = Preference.OnPreferenceClickListener { preference ->
             val isChecked = (preference as SwitchPreference).isChecked
-            saveSwitchPreference(isChecked, "UseOriginalGPSProvider")
+            saveSwitchPreference(isChecked, PREFERENCE_USE_ORIGINAL_PROVIDER)
             false
         }
         
-        val resetFirstGPS = preferenceScreen.preferenceManager.findPreference<Preference>("ResetOnFirstGPS")!!
+        val resetFirstGPS = preferenceScreen.preferenceManager.findPreference<Preference>(PREFERENCE_RESET_GPS)!!
         resetFirstGPS.onPreferenceClickListener = Preference.OnPreferenceClickListener { preference ->
             val isChecked = (preference as SwitchPreference).isChecked
-            saveSwitchPreference(isChecked, "ResetOnFirstGPS")
+            saveSwitchPreference(isChecked, PREFERENCE_RESET_GPS)
             false
         }
         
         
         
-        val eliminateStraySignals = preferenceScreen.preferenceManager.findPreference<Preference>("EliminateStraySignals")!!
+        val eliminateStraySignals = preferenceScreen.preferenceManager.findPreference<Preference>(PREFERENCE_ELIMINATE_STRAY_SIG)!!
         eliminateStraySignals.onPreferenceClickListener = Preference.OnPreferenceClickListener { preference ->
             val isChecked = (preference as SwitchPreference).isChecked
-            saveSwitchPreference(isChecked, "EliminateStraySignals")
+            saveSwitchPreference(isChecked, PREFERENCE_ELIMINATE_STRAY_SIG)
             false
         }
         
-        val minGPSDistance = preferenceScreen.preferenceManager.findPreference<Preference>("MinGPSDistance")!!
+        val minGPSDistance = preferenceScreen.preferenceManager.findPreference<Preference>(PREFERENCE_MIN_GPS_DISTANCE)!!
         minGPSDistance.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             showMinDistanceGPSDialog()
             false
         }
 
         // Show slow path switch
-        val showSlowPath = preferenceScreen.preferenceManager.findPreference<Preference>("ShowSlowPath")!!
+        val showSlowPath = preferenceScreen.preferenceManager.findPreference<Preference>(PREFERENCE_SHOW_SLOW_PATH)!!
         showSlowPath.onPreferenceClickListener = Preference.OnPreferenceClickListener { preference ->
             val isChecked = (preference as SwitchPreference).isChecked
-            saveSwitchPreference(isChecked, "ShowSlowPath")
+            saveSwitchPreference(isChecked, PREFERENCE_SHOW_SLOW_PATH)
             false
         }
 
         // Stop walk on return switch
-        val stopWalkOnReturn = preferenceScreen.preferenceManager.findPreference<Preference>("StopWalkOnReturn")!!
+        val stopWalkOnReturn = preferenceScreen.preferenceManager.findPreference<Preference>(PREFERENCE_STOP_ON_RETURN)!!
         stopWalkOnReturn.onPreferenceClickListener = Preference.OnPreferenceClickListener { preference ->
             val isChecked = (preference as SwitchPreference).isChecked
-            saveSwitchPreference(isChecked, "StopWalkOnReturn")
+            saveSwitchPreference(isChecked, PREFERENCE_STOP_ON_RETURN)
             false
         }
 
@@ -123,16 +123,16 @@ class PreferenceUserSettingsFragment : PreferenceFragmentCompat() {
      * Utility method used by the onResume and MinimumDistanceGPS onDismiss listener methods
      */
     private fun updateGPSMinDistanceSummary() {
-        val minGPSDistance = preferenceScreen.preferenceManager.findPreference<Preference>("MinGPSDistance")
+        val minGPSDistance = preferenceScreen.preferenceManager.findPreference<Preference>(PREFERENCE_MIN_GPS_DISTANCE)
         val activity = activity
         // Skipped when detached, because the dismiss listener can fire after the fragment has left
         // its activity.
         if (activity != null) {
             // Load any necessary saved preferences:
-            val savedPrefs = activity.getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
+            val savedPrefs = activity.getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
             // The value is stored as a string and defaults to "10" before anything is saved. The
             // summary then reads "10" followed by the meters string.
-            val currentMinDistance = savedPrefs.getString("MinGPSDistance", "10")
+            val currentMinDistance = savedPrefs.getString(PREFERENCE_MIN_GPS_DISTANCE, "10")
             minGPSDistance!!.summary = "$currentMinDistance ${resources.getString(R.string.meters)}"
         }
 
@@ -145,7 +145,7 @@ class PreferenceUserSettingsFragment : PreferenceFragmentCompat() {
     private fun saveSwitchPreference(isChecked: Boolean, prefName: String) {
         // Save the preference
         val activity = activity!!
-        val settings = activity.getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
+        val settings = activity.getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
         val editor = settings.edit()
         // apply updates the in-memory prefs at once and writes to disk in the background.
         editor.putBoolean(prefName, isChecked)

@@ -91,11 +91,11 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
     /**
      * One intent is reused for every broadcast, and its extras are overwritten on each send.
      */
-    private val intentDataChanged = Intent("RunningMessage")
+    private val intentDataChanged = Intent(BROADCAST_ACTION_DATA_CHANGED_IN_ACTIVE_WALK)
 
     private val runnableDisplayUpdater = RunnableDisplayUpdater()
 
-    private var iCurrentValueForStepsPerMile: Int = 2500
+    private var iCurrentValueForStepsPerMile: Int = DEFAULT_STEPS_PER_MILE
 
     private var displayFunctions = DisplayFunctions(this)
 
@@ -125,10 +125,10 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
         // Saved instance values override the running and paused flags loaded from the database, so
         // a recreated activity keeps the state it had on screen.
         if (bundleSaved != null) {
-            stateOfCurrentWalk.isRunning = bundleSaved!!.getBoolean("IsRunning", false)
-            stateOfCurrentWalk.isPaused = bundleSaved!!.getBoolean("IsPaused",false)
-            lStartPause = bundleSaved!!.getLong("StartPause",0)
-            iResourceBackground = bundleSaved!!.getInt("BackgroundResource")
+            stateOfCurrentWalk.isRunning = bundleSaved!!.getBoolean(BUNDLE_IS_RUNNING, false)
+            stateOfCurrentWalk.isPaused = bundleSaved!!.getBoolean(BUNDLE_IS_PAUSED,false)
+            lStartPause = bundleSaved!!.getLong(BUNDLE_START_PAUSE,0)
+            iResourceBackground = bundleSaved!!.getInt(BUNDLE_BACKGROUND)
         }
 
         // A walk with no end date that is no longer running was left unfinished, so it is closed
@@ -150,7 +150,7 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
         if (stateOfCurrentWalk.isRunning==false) {
             // Only finished walks are pruned; a running walk must keep its rows.
             deleteMostRecentWalkIfLessThan40Meters()
-            sqlFunctions.deleteOldHistory(50)
+            sqlFunctions.deleteOldHistory(DEFAULT_HISTORY_RETAINED)
         }
         else // the walk is still running, so recount its stored data points
         {
@@ -245,14 +245,14 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
     }
     private fun isPreferenceStopOnReturnEnabled():Boolean
     {
-        val prefs = getSharedPreferences("Walking.Prefs", 0)
-        return prefs.getBoolean("StopWalkOnReturn", false)
+        val prefs = getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
+        return prefs.getBoolean(PREFERENCE_STOP_ON_RETURN, false)
     }
 
     private fun minimumGPSDistanceToKeep():Long
     {
-        val prefs = getSharedPreferences("Walking.Prefs", 0)
-        val minString = prefs.getString("MinGPSDistance", "10")
+        val prefs = getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
+        val minString = prefs.getString(PREFERENCE_MIN_GPS_DISTANCE, "10")
         // The preference is stored as a string. A value that is not a whole number makes toLong()
         // throw.
         return minString!!.toLong()
@@ -288,11 +288,11 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
 
     private fun initializeDataNeededForDisplaysFromPreferences()
     {
-        val prefs = getSharedPreferences("Walking.Prefs", 0)
-        useKjForCalories = prefs.getBoolean("CaloriesInKJ", false)
-        bResetOnFirstCoordinate = prefs.getBoolean("ResetOnFirstGPS",true)
-        bEliminateStraySignals = prefs.getBoolean("EliminateStraySignals",true)
-        val isBackgroundHidden = prefs.getBoolean("HideBackground",false)
+        val prefs = getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
+        useKjForCalories = prefs.getBoolean(PREFERENCE_KILOJOULE_CAL, false)
+        bResetOnFirstCoordinate = prefs.getBoolean(PREFERENCE_RESET_GPS,true)
+        bEliminateStraySignals = prefs.getBoolean(PREFERENCE_ELIMINATE_STRAY_SIG,true)
+        val isBackgroundHidden = prefs.getBoolean(PREFERENCE_HIDE_BACKGROUND,false)
         if(isBackgroundHidden==true)
         {
             val relativeLayout = findViewById<RelativeLayout>(R.id.main_activity_outer)
@@ -305,17 +305,17 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
         }
         // The reset flag is one-shot. It is cleared before the reset so the reset runs only once,
         // even though this method runs on every onResume.
-        val reset = prefs.getBoolean("reset", false)
+        val reset = prefs.getBoolean(ACTION_RESET_GEOLOCATION, false)
         if (reset == true) {
             val editor = prefs.edit()
-            editor.putBoolean("reset", false)
+            editor.putBoolean(ACTION_RESET_GEOLOCATION, false)
             editor.apply()
             managerGeoLocation.reset()
         }
 
-        iCurrentValueForStepsPerMile = prefs.getInt("StepsPerMile",2500)
-        var strWeight = prefs.getString("CaloriesWeight", "180")
-        var isPounds = prefs.getBoolean("CaloriesWeightInLbs",true)
+        iCurrentValueForStepsPerMile = prefs.getInt(PREFERENCE_STEPS_PER_MILE,DEFAULT_STEPS_PER_MILE)
+        var strWeight = prefs.getString(PREFERENCE_CALORIES_WEIGHT, DEFAULT_WEIGHT)
+        var isPounds = prefs.getBoolean(PREFERENCE_CALORIES_WEIGHT_UNIT_LBS,true)
         // Weight is stored as text. The default of "180" is taken as pounds, since the pounds flag
         // defaults to true, and converted to kilograms.
         dblWeightInKilograms = strWeight!!.toDouble()
@@ -464,10 +464,10 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
         // the same state.
         sqlFunctions.updateWalking(stateOfCurrentWalk)
 
-        bundle.putBoolean("IsRunning", stateOfCurrentWalk.isRunning)
-        bundle.putBoolean("IsPaused", stateOfCurrentWalk.isPaused)
-        bundle.putLong("StartPause", lStartPause)
-        bundle.putInt("BackgroundResource", iResourceBackground)
+        bundle.putBoolean(BUNDLE_IS_RUNNING, stateOfCurrentWalk.isRunning)
+        bundle.putBoolean(BUNDLE_IS_PAUSED, stateOfCurrentWalk.isPaused)
+        bundle.putLong(BUNDLE_START_PAUSE, lStartPause)
+        bundle.putInt(BUNDLE_BACKGROUND, iResourceBackground)
         super.onSaveInstanceState(bundle)
     }
 
@@ -804,8 +804,8 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
     }
 
     private fun broadcastWalkData() {
-        intentDataChanged.putExtra("WalkingId", stateOfCurrentWalk.id)
-        intentDataChanged.putExtra("DatabaseUpdated", true)
+        intentDataChanged.putExtra(EXTRA_WALK_ID, stateOfCurrentWalk.id)
+        intentDataChanged.putExtra(EXTRA_DATABASE_UPDATED, true)
         sendBroadcast(intentDataChanged)
     }
 
@@ -1092,8 +1092,8 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
     private inner class MapViewButtonListener : View.OnClickListener {
         override fun onClick(view: View) {
             val intent = Intent(this@SimplyWalkingActivity, SimplyWalkingMapActivity::class.java)
-            intent.putExtra("WalkingId", stateOfCurrentWalk.id)
-            intent.putExtra("IsRunning", stateOfCurrentWalk.isRunning)
+            intent.putExtra(EXTRA_WALK_ID, stateOfCurrentWalk.id)
+            intent.putExtra(EXTRA_IS_RUNNING, stateOfCurrentWalk.isRunning)
             startActivity(intent)
             overridePendingTransition(R.anim.slide_right_into_center, R.anim.slide_current_off_to_left)
         }
@@ -1102,9 +1102,9 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
     private inner class HistoryViewButtonListener : View.OnClickListener {
         override fun onClick(view: View) {
             val intent = Intent(this@SimplyWalkingActivity, SimplyWalkingHistoryActivity::class.java)
-            intent.putExtra("IsRunning", stateOfCurrentWalk.isRunning)
-            intent.putExtra("WalkingId", stateOfCurrentWalk.id)
-            intent.putExtra("BackgroundResource",iResourceBackground)
+            intent.putExtra(EXTRA_IS_RUNNING, stateOfCurrentWalk.isRunning)
+            intent.putExtra(EXTRA_WALK_ID, stateOfCurrentWalk.id)
+            intent.putExtra(BUNDLE_BACKGROUND,iResourceBackground)
             startActivity(intent)
             overridePendingTransition(R.anim.slide_right_into_center, R.anim.slide_current_off_to_left)
         }
@@ -1113,8 +1113,8 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
     private inner class StatisticsViewButtonListener : View.OnClickListener {
         override fun onClick(view: View) {
             val intent = Intent(this@SimplyWalkingActivity, SimplyWalkingStatistics::class.java)
-            intent.putExtra("IsRunning", stateOfCurrentWalk.isRunning)
-            intent.putExtra("WalkingId", stateOfCurrentWalk.id)
+            intent.putExtra(EXTRA_IS_RUNNING, stateOfCurrentWalk.isRunning)
+            intent.putExtra(EXTRA_WALK_ID, stateOfCurrentWalk.id)
             startActivity(intent)
             overridePendingTransition(R.anim.slide_left_into_center, R.anim.slide_current_off_to_right)
         }

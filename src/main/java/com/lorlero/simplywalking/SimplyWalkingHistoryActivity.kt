@@ -48,7 +48,7 @@ class SimplyWalkingHistoryActivity : SimplyWalkingBaseActivity() {
     private var btnDelete: Button? = null
     private var btnName: Button? = null
     private var viewToModifyOrDelete: View? = null
-    private var iCurrentValueForStepsPerMile = 2500
+    private var iCurrentValueForStepsPerMile = DEFAULT_STEPS_PER_MILE
     private var useKjForCalories = false
     private var dblWeightInKilograms: Double = 0.0
     private val clickListener = ViewOnClickListener()
@@ -69,12 +69,12 @@ class SimplyWalkingHistoryActivity : SimplyWalkingBaseActivity() {
         val listView = findViewById<ListView>(R.id.history_listview)
         listView.adapter = adapter
         findViewById<ListView>(R.id.history_listview).setOnTouchListener(ScrollClearDeleteOnTouch())
-        val sharedPreferences = getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
-        useKjForCalories = sharedPreferences.getBoolean("CaloriesInKJ", false)
-        val hideBackground = sharedPreferences.getBoolean("HideBackground", false)
-        iCurrentValueForStepsPerMile = sharedPreferences.getInt("StepsPerMile", 2500)
-        val strWeight = sharedPreferences.getString("CaloriesWeight", "180")
-        val bWeightInLbs = sharedPreferences.getBoolean("CaloriesWeightInLbs", true)
+        val sharedPreferences = getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
+        useKjForCalories = sharedPreferences.getBoolean(PREFERENCE_KILOJOULE_CAL, false)
+        val hideBackground = sharedPreferences.getBoolean(PREFERENCE_HIDE_BACKGROUND, false)
+        iCurrentValueForStepsPerMile = sharedPreferences.getInt(PREFERENCE_STEPS_PER_MILE, DEFAULT_STEPS_PER_MILE)
+        val strWeight = sharedPreferences.getString(PREFERENCE_CALORIES_WEIGHT, DEFAULT_WEIGHT)
+        val bWeightInLbs = sharedPreferences.getBoolean(PREFERENCE_CALORIES_WEIGHT_UNIT_LBS, true)
         dblWeightInKilograms = strWeight!!.toDouble()
 
         if (bWeightInLbs) {
@@ -150,7 +150,7 @@ class SimplyWalkingHistoryActivity : SimplyWalkingBaseActivity() {
         // therefore arrive while the activity is stopped.
         if (!bRunning) {
             // The most recent 50 walks are maintained for the history.
-            DatabaseSQL(this).deleteOldHistory(50)
+            DatabaseSQL(this).deleteOldHistory(DEFAULT_HISTORY_RETAINED)
         } else if (receiverDataChanged == null) {
             // This registers for an update to the active item
             receiverDataChanged = WalkInProgressBroadcastReceiver()
@@ -256,7 +256,7 @@ class SimplyWalkingHistoryActivity : SimplyWalkingBaseActivity() {
         override fun getCount(): Int {
             // Even if more than 50 walks are stored (trimming is skipped while a walk runs), only
             // the first 50 IDs are shown.
-            return Math.min(listIds.size, 50)
+            return Math.min(listIds.size, DEFAULT_HISTORY_RETAINED)
         }
 
         fun getWalkIdForView(iPosition: Int): Long {
@@ -382,7 +382,7 @@ class SimplyWalkingHistoryActivity : SimplyWalkingBaseActivity() {
             showMapIntent.putExtra(WALKING_ID, lWalkingId)
             // The map is told the walk is running only for the top row.
             showMapIntent.putExtra(IS_RUNNING, bRunning && position == 0)
-            showMapIntent.putExtra("Origin", "History")
+            showMapIntent.putExtra(EXTRA_ORIGIN, ORIGIN_HISTORY)
             startActivity(showMapIntent)
             overridePendingTransition(
                 R.anim.slide_right_into_center,
@@ -408,7 +408,7 @@ class SimplyWalkingHistoryActivity : SimplyWalkingBaseActivity() {
     internal inner class ActiveWalkBroadcastReceiverActionFilter : IntentFilter() {
         init {
             // Only broadcasts with the action "RunningMessage" reach the receiver.
-            addAction("RunningMessage")
+            addAction(BROADCAST_ACTION_DATA_CHANGED_IN_ACTIVE_WALK)
         }
     }
 

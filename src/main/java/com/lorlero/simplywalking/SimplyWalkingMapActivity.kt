@@ -45,7 +45,7 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
     private var bRunning = false
     private var lWalkIdCurrent = -1L
     private var dblWeightInKilograms = 180.0
-    private var iCurrentValueForStepsPerMile = 2500
+    private var iCurrentValueForStepsPerMile = DEFAULT_STEPS_PER_MILE
     private val displayFunctions = DisplayFunctions(this)
     private var receiverDataChanged: WalkInProgressBroadcastReceiver? = null
     private var markerEnd: Marker? = null
@@ -66,11 +66,11 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
 
         // State saved by onSaveInstanceState takes precedence over the launching intent's extras.
         if (bundleSaved == null) {
-            bRunning = intent!!.extras!!.getBoolean("IsRunning", false)
-            lWalkIdCurrent = intent.extras!!.getLong("WalkingId", -1)
+            bRunning = intent!!.extras!!.getBoolean(EXTRA_IS_RUNNING, false)
+            lWalkIdCurrent = intent.extras!!.getLong(EXTRA_WALK_ID, -1)
         } else {
-            bRunning = bundleSaved.getBoolean("IsRunning", false)
-            lWalkIdCurrent = bundleSaved.getLong("WalkingId", -1)
+            bRunning = bundleSaved.getBoolean(BUNDLE_IS_RUNNING, false)
+            lWalkIdCurrent = bundleSaved.getLong(EXTRA_WALK_ID, -1)
         }
 
         val txtHistoryIndicator = findViewById<View>(R.id.history_indicator) as TextView
@@ -79,10 +79,10 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
             val extras = intent.extras
 
             if (extras != null)
-                if (extras.containsKey("Origin"))
+                if (extras.containsKey(EXTRA_ORIGIN))
                     // The history tag is shown only when Origin is "History" (in any letter case)
                     // and the walk is not running.
-                    if (extras.getString("Origin", "").equals("History", ignoreCase = true) && !bRunning)
+                    if (extras.getString(EXTRA_ORIGIN, "").equals(ORIGIN_HISTORY, ignoreCase = true) && !bRunning)
                         (findViewById<View>(R.id.history_indicator) as TextView).visibility = View.VISIBLE
         }
 
@@ -174,11 +174,11 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
     }
 
     private fun initializeDataNeededForDisplaysFromPreferences() {
-        val pref = getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
-        this@SimplyWalkingMapActivity.useKjForCalories = pref.getBoolean("CaloriesInKJ", false)
-        this@SimplyWalkingMapActivity.iCurrentValueForStepsPerMile = pref.getInt("StepsPerMile", 2500)
-        val weightText = pref.getString("CaloriesWeight", "180")
-        val bLbs = pref.getBoolean("CaloriesWeightInLbs", true)
+        val pref = getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
+        this@SimplyWalkingMapActivity.useKjForCalories = pref.getBoolean(PREFERENCE_KILOJOULE_CAL, false)
+        this@SimplyWalkingMapActivity.iCurrentValueForStepsPerMile = pref.getInt(PREFERENCE_STEPS_PER_MILE, DEFAULT_STEPS_PER_MILE)
+        val weightText = pref.getString(PREFERENCE_CALORIES_WEIGHT, DEFAULT_WEIGHT)
+        val bLbs = pref.getBoolean(PREFERENCE_CALORIES_WEIGHT_UNIT_LBS, true)
 
         // The weight is stored as text. Text that is not a number makes parseDouble throw.
         this@SimplyWalkingMapActivity.dblWeightInKilograms = java.lang.Double.parseDouble(weightText!!)
@@ -254,9 +254,9 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
         menuitemMapHybrid = menu.findItem(R.id.hybrid_map)
         menuitemMapTerrain = menu.findItem(R.id.terrain_map)
 
-        val prefs = getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
         // The checked menu item mirrors the stored map type. Unknown values check the street map.
-        when (prefs.getInt("GoogleMapType", GoogleMap.MAP_TYPE_NORMAL)) {
+        when (prefs.getInt(PREFERENCE_MAP_TYPE, GoogleMap.MAP_TYPE_NORMAL)) {
             GoogleMap.MAP_TYPE_NORMAL -> menuitemMapNormal!!.isChecked = true
             GoogleMap.MAP_TYPE_SATELLITE -> menuitemMapSat!!.isChecked = true
             GoogleMap.MAP_TYPE_TERRAIN -> menuitemMapTerrain!!.isChecked = true
@@ -273,7 +273,7 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
         menuitemMapHybrid!!.isChecked = false
         menuitemMapTerrain!!.isChecked = false
         item.isChecked = true
-        val prefsMap = getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
+        val prefsMap = getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
         var iType = GoogleMap.MAP_TYPE_NORMAL
 
         val prefsEditor = prefsMap.edit()
@@ -300,7 +300,7 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
             map!!.mapType = iType
 
         // The chosen type is saved so that onMapReady and onPrepareOptionsMenu restore it.
-        prefsEditor.putInt("GoogleMapType", iType)
+        prefsEditor.putInt(PREFERENCE_MAP_TYPE, iType)
         prefsEditor.apply()
         // The map type just changed, so the text colors are recomputed to match it.
         updateCompassColors()
@@ -318,8 +318,8 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
      * These keys must match the ones onCreate reads back from the saved bundle.
      */
     override fun onSaveInstanceState(bundle: Bundle) {
-        bundle.putBoolean("IsRunning", bRunning)
-        bundle.putLong("WalkingId", lWalkIdCurrent)
+        bundle.putBoolean(BUNDLE_IS_RUNNING, bRunning)
+        bundle.putLong(EXTRA_WALK_ID, lWalkIdCurrent)
         super.onSaveInstanceState(bundle)
     }
 
@@ -330,9 +330,9 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
 
     override fun onMapReady(googleMap: GoogleMap) {
         map = googleMap
-        val prefs = getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
         with(map!!) {
-            mapType = prefs.getInt("GoogleMapType", GoogleMap.MAP_TYPE_NORMAL)
+            mapType = prefs.getInt(PREFERENCE_MAP_TYPE, GoogleMap.MAP_TYPE_NORMAL)
         }
 
         // An empty walk gets no markers, no lines and no camera move.
@@ -414,8 +414,8 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
     }
 
     private fun drawFastestAndSlowest(listLocsToDraw: ArrayList<Location>?) {
-        val prefs = getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
-        val bDrawSlow = prefs.getBoolean("ShowSlowPath", true)
+        val prefs = getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
+        val bDrawSlow = prefs.getBoolean(PREFERENCE_SHOW_SLOW_PATH, true)
 
         if (!bDrawSlow)
             return
@@ -602,7 +602,7 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
         override fun onReceive(context: Context, intent: Intent) {
             // A missing extra is treated as "no new points": only the text and compass are
             // refreshed.
-            val bDatabaseUpdated = intent.getBooleanExtra("DatabaseUpdated", false)
+            val bDatabaseUpdated = intent.getBooleanExtra(EXTRA_DATABASE_UPDATED, false)
             runnableUpdate.setbDatabaseUpdated(bDatabaseUpdated)
             runOnUiThread(runnableUpdate)
         }
@@ -610,7 +610,7 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
 
     inner class WalkingBroadcastReceiverActionFilter : IntentFilter() {
         init {
-            addAction("RunningMessage")
+            addAction(BROADCAST_ACTION_DATA_CHANGED_IN_ACTIVE_WALK)
         }
     }
 

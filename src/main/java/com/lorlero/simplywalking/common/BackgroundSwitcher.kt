@@ -3,6 +3,8 @@
 package com.lorlero.simplywalking.common
 
 import android.content.Context
+import com.lorlero.simplywalking.PREFERENCE_BACKGROUND
+import com.lorlero.simplywalking.PREFERENCE_GROUP
 import com.lorlero.simplywalking.R
 
 /**
@@ -18,24 +20,24 @@ object BackgroundSwitcher {
 
     @JvmStatic
     fun getNextBackgroundInSequence(context: Context): Int {
-        val prefs = context.getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
         // A value of 0 means nothing is stored yet, so the first call moves to position 1.
-        var currentBackground = prefs.getInt("CurrentBackground", 0)
+        var currentBackground = prefs.getInt(PREFERENCE_BACKGROUND, 0)
 
         // Cycles through 1..MAX_NUMBER_OF_PICTURES: with 4 pictures, position 4 wraps back to 1.
         if (++currentBackground > MAX_NUMBER_OF_PICTURES)
             currentBackground = 1
 
         // The position is saved so the next call, from any activity, continues the sequence.
-        prefs.edit().putInt("CurrentBackground", currentBackground).apply()
+        prefs.edit().putInt(PREFERENCE_BACKGROUND, currentBackground).apply()
 
         return getRequestedBackgroundResource(context, currentBackground)
     }
 
     @JvmStatic
     fun getCurrentlyAssignedBackground(context: Context): Int {
-        val prefs = context.getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
-        var currentBackground = prefs.getInt("CurrentBackground", 0)
+        val prefs = context.getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
+        var currentBackground = prefs.getInt(PREFERENCE_BACKGROUND, 0)
 
         // Nothing stored yet, so start at the first position
         if (currentBackground == 0)

@@ -274,7 +274,7 @@ class DisplayFunctions (context: Context) {
             val kph = GeoLocation.metersToKilometers(state.distance.toDouble())
             // 1000 * 60 * 60 = 3,600,000 ms per hour, so 1,800,000 ms is 0.5 h and the pace is
             // twice the distance covered.
-            val elapsedHours = state.elapsedTime.toDouble() / (1000 * 60 * 60)
+            val elapsedHours = state.elapsedTime.toDouble() / HOUR_IN_MILLISECONDS
             strMPH = formatDecimal.format(mph / elapsedHours)
             strKPH = formatDecimal.format(kph / elapsedHours)
         }
@@ -341,13 +341,13 @@ class DisplayFunctions (context: Context) {
         val combinedFractions = fractionFromMultipleConstants1 - fractionFromMultipleConstants2 + .8025 * kilometersPerHour
         val combinedWithWeight = dblWeightInKilograms * combinedFractions
 // This is then multiplied by the hours elapsed
-        val caloriesBurned = combinedWithWeight * (state.elapsedTime / (1000 * 60 * 60).toDouble())
+        val caloriesBurned = combinedWithWeight * (state.elapsedTime / HOUR_IN_MILLISECONDS.toDouble())
         return caloriesBurned
     }
 
     fun getKilometersPerHour(state: WalkingState): Double {
         // Computed before the zero check but only used when elapsedTime is non-zero.
-        val elapsedHours = state.elapsedTime / (1000 * 60 * 60).toDouble()
+        val elapsedHours = state.elapsedTime / HOUR_IN_MILLISECONDS.toDouble()
         if (state.elapsedTime == 0L)
             return 0.0
         else

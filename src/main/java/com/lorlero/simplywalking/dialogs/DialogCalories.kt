@@ -12,6 +12,10 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.fragment.app.DialogFragment
+import com.lorlero.simplywalking.DEFAULT_WEIGHT
+import com.lorlero.simplywalking.PREFERENCE_CALORIES_WEIGHT
+import com.lorlero.simplywalking.PREFERENCE_CALORIES_WEIGHT_UNIT_LBS
+import com.lorlero.simplywalking.PREFERENCE_GROUP
 import com.lorlero.simplywalking.R
 import com.lorlero.simplywalking.common.IDialogValueChanged
 
@@ -64,7 +68,7 @@ class DialogCalories : DialogFragment() {
 
 		val viewReference = viewCreated!!
 		val context = viewReference.context
-		val prefs = context.getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
+		val prefs = context.getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
 
 		// Claim the views
 
@@ -74,11 +78,11 @@ class DialogCalories : DialogFragment() {
 
 		// Update fields from preferences
 
-		val weightPref = prefs.getString ("CaloriesWeight", "180")!!
+		val weightPref = prefs.getString (PREFERENCE_CALORIES_WEIGHT, DEFAULT_WEIGHT)!!
 		// A missing or blank stored weight falls back to "180".
-		val weight = if(weightPref.isNotEmpty()) weightPref else "180"
+		val weight = if(weightPref.isNotEmpty()) weightPref else DEFAULT_WEIGHT
 		editTextWeight.setText (weight)
-		val weightInPounds = prefs.getBoolean ("CaloriesWeightInLbs", true)
+		val weightInPounds = prefs.getBoolean (PREFERENCE_CALORIES_WEIGHT_UNIT_LBS, true)
 		// The stored flag means "weight in pounds", so the kilos button shows its inverse.
 		radioKilos.isChecked = !weightInPounds
 
@@ -124,19 +128,19 @@ class DialogCalories : DialogFragment() {
 	 */
 	private fun saveAPreferenceFromAView (view: View) {
 		val viewReference = viewCreated!!
-		val prefs = viewReference.context.getSharedPreferences ("Walking.Prefs", Context.MODE_PRIVATE)
+		val prefs = viewReference.context.getSharedPreferences (PREFERENCE_GROUP, Context.MODE_PRIVATE)
 		val editor = prefs.edit ()
 		when (view.id) {
 			R.id.weight -> {
 				var weight = (view as EditText).text.toString ()
 				// A blank weight is stored as "200".
 				weight = if (weight.isEmpty ()) "200" else weight
-				editor.putString ("CaloriesWeight", weight)
+				editor.putString (PREFERENCE_CALORIES_WEIGHT, weight)
 			}
 			// Both buttons write the same "in pounds" flag, so the kilos button stores the
 			// opposite of its checked state.
-			R.id.radio_kilos -> editor.putBoolean ("CaloriesWeightInLbs", !(view as RadioButton).isChecked)
-			R.id.radio_pounds -> editor.putBoolean ("CaloriesWeightInLbs", (view as RadioButton).isChecked)
+			R.id.radio_kilos -> editor.putBoolean (PREFERENCE_CALORIES_WEIGHT_UNIT_LBS, !(view as RadioButton).isChecked)
+			R.id.radio_pounds -> editor.putBoolean (PREFERENCE_CALORIES_WEIGHT_UNIT_LBS, (view as RadioButton).isChecked)
 		}
 		editor.apply ()
 		editor.commit ()

@@ -12,6 +12,8 @@ import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.Spinner
 import androidx.fragment.app.DialogFragment
+import com.lorlero.simplywalking.PREFERENCE_GROUP
+import com.lorlero.simplywalking.PREFERENCE_MIN_GPS_DISTANCE
 import com.lorlero.simplywalking.R
 
 class DialogMinimumDistanceGPS : DialogFragment() {
@@ -43,10 +45,10 @@ class DialogMinimumDistanceGPS : DialogFragment() {
 		adapterSpinnerMin.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item)
 		spinnerMetres.adapter = adapterSpinnerMin
 
-		val prefs = viewReference.context.getSharedPreferences ("Walking.Prefs", Context.MODE_PRIVATE)
+		val prefs = viewReference.context.getSharedPreferences (PREFERENCE_GROUP, Context.MODE_PRIVATE)
 		// Stored as the spinner's text item, default "10". getPosition matches it by text against
 		// the array entries.
-		val saved = prefs.getString ("MinGPSDistance", "10")
+		val saved = prefs.getString (PREFERENCE_MIN_GPS_DISTANCE, "10")
 		val spinnerPos = adapterSpinnerMin.getPosition(saved)
 		spinnerMetres.setSelection(spinnerPos)
 		spinnerMetres.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
@@ -63,7 +65,7 @@ class DialogMinimumDistanceGPS : DialogFragment() {
 					val editor = prefs.edit()
 					// Saved on every selection, so OK only dismisses. The value stays a string
 					// such as "10", not a number.
-					editor.putString("MinGPSDistance", item)
+					editor.putString(PREFERENCE_MIN_GPS_DISTANCE, item)
 					editor.apply()
 				}
 			}

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
+import com.lorlero.simplywalking.EXTRA_WALK_ID
 import com.lorlero.simplywalking.R
 import com.lorlero.simplywalking.SimplyWalkingHistoryActivity
 import com.lorlero.simplywalking.WalkingState
@@ -25,12 +26,12 @@ class DialogNameWalk() : DialogFragment() {
     val sql by lazy { DatabaseSQL(activity) }
 
     constructor(walkId: Long) : this() {
-        arguments = Bundle().apply { putLong("WalkingId", walkId) }
+        arguments = Bundle().apply { putLong(EXTRA_WALK_ID, walkId) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        stateWalk = sql.getWalkingState(requireArguments().getLong("WalkingId"))
+        stateWalk = sql.getWalkingState(requireArguments().getLong(EXTRA_WALK_ID))
         setStyle(DialogFragment.STYLE_NO_FRAME, 0)
     }
 

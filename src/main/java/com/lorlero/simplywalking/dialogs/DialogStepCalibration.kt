@@ -11,6 +11,9 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
+import com.lorlero.simplywalking.DEFAULT_STEPS_PER_MILE
+import com.lorlero.simplywalking.PREFERENCE_GROUP
+import com.lorlero.simplywalking.PREFERENCE_STEPS_PER_MILE
 import com.lorlero.simplywalking.R
 import com.lorlero.simplywalking.common.IDialogValueChanged
 import com.lorlero.simplywalking.location.GeoLocation
@@ -81,8 +84,8 @@ class DialogStepCalibration : DialogFragment(), GeoLocationListener {
 
     private fun updateStepsFromPreference(view: View) {
 
-        val prefs = view.context.getSharedPreferences( "Walking.Prefs", Context.MODE_PRIVATE)
-        val iStepsPerMile = prefs.getInt("StepsPerMile", 2500)
+        val prefs = view.context.getSharedPreferences( PREFERENCE_GROUP, Context.MODE_PRIVATE)
+        val iStepsPerMile = prefs.getInt(PREFERENCE_STEPS_PER_MILE, DEFAULT_STEPS_PER_MILE)
         view.findViewById<EditText>(R.id.steps_per_mile).setText(iStepsPerMile.toString())
     }
 
@@ -92,9 +95,9 @@ class DialogStepCalibration : DialogFragment(), GeoLocationListener {
         // Leave the stored value alone when the field holds no valid number
         val iStepsPerMile = sPreference.toIntOrNull() ?: return
 
-        val prefs = viewCreated!!.context.getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
+        val prefs = viewCreated!!.context.getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
         prefs.edit().apply() {
-            putInt("StepsPerMile", iStepsPerMile)
+            putInt(PREFERENCE_STEPS_PER_MILE, iStepsPerMile)
             apply()
             commit()
         }
@@ -162,9 +165,9 @@ class DialogStepCalibration : DialogFragment(), GeoLocationListener {
         // The calibration walk counts as 100 steps
         val stepsPerMile : Int = (100.0 / miles).toInt()
 
-        val prefs = viewCreated!!.context.getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
+        val prefs = viewCreated!!.context.getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
         prefs.edit().apply() {
-            putInt("StepsPerMile", stepsPerMile)
+            putInt(PREFERENCE_STEPS_PER_MILE, stepsPerMile)
             apply()
         }
         // The field must show the new value, because onDestroyView writes the field back over the

@@ -24,6 +24,10 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 
+import com.lorlero.simplywalking.DEFAULT_HISTORY_RETAINED
+import com.lorlero.simplywalking.PREFERENCE_EXPORT_AS_GPX
+import com.lorlero.simplywalking.PREFERENCE_EXPORT_EMAIL_ADDRESS
+import com.lorlero.simplywalking.PREFERENCE_GROUP
 import com.lorlero.simplywalking.R
 import com.lorlero.simplywalking.WalkingState
 import com.lorlero.simplywalking.common.DisplayFunctions
@@ -53,7 +57,7 @@ class ExportDataDialogV2() : DialogFragment() {
     ): View? {
         viewCreated = inflater.inflate(R.layout.dialog_export_gpx_cvs, container)
         dialog!!.setTitle(R.string.export_dialog_title)
-        prefs = context!!.getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
+        prefs = context!!.getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
         displayFunctions = DisplayFunctions(activity!!)
         applyListenersAndUpdateFieldsFromPreferences()
         // The click handlers look up the list view's adapter when the event fires. They therefore
@@ -89,12 +93,12 @@ class ExportDataDialogV2() : DialogFragment() {
      * Set up the listener to the email field.
      */
     private fun applyListenersAndUpdateFieldsFromPreferences() {
-        var preferenceResult: String? = prefs.getString("ExportEmailAddress", "")
+        var preferenceResult: String? = prefs.getString(PREFERENCE_EXPORT_EMAIL_ADDRESS, "")
         var emailAddress = viewCreated.findViewById<EditText>(R.id.email_address)
         emailAddress.setText(preferenceResult)
         // Round-trips the stored boolean through a string, so the result is just that boolean.
         // Default true means GPX.
-        preferenceResult = prefs.getBoolean("ExportAsGPX", true).toString()
+        preferenceResult = prefs.getBoolean(PREFERENCE_EXPORT_AS_GPX, true).toString()
         val preferenceBooleanGPX = preferenceResult.toBoolean()
         val adapter = ArrayAdapter.createFromResource(
             activity!!, R.array.export_formats,
@@ -114,7 +118,7 @@ class ExportDataDialogV2() : DialogFragment() {
         field.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p: AdapterView<*>?, view: View?, pos: Int, id: Long) {
                 // Any position other than 0 stores false, meaning the non-GPX export.
-                prefs.edit().putBoolean("ExportAsGPX", pos == 0).apply()
+                prefs.edit().putBoolean(PREFERENCE_EXPORT_AS_GPX, pos == 0).apply()
             }
 
             override fun onNothingSelected(p: AdapterView<*>?) {
@@ -234,7 +238,7 @@ class ExportDataDialogV2() : DialogFragment() {
     private fun applyEmailSavedInPrefs() {
         (viewCreated.findViewById<EditText>(R.id.email_address)).setText(
             prefs.getString(
-                "PREF_EXPORT_EMAIL",
+                PREF_EXPORT_EMAIL,
                 ""
             )
         )
@@ -268,7 +272,7 @@ class ExportDataDialogV2() : DialogFragment() {
 
         init {
             // Reads the format the spinner last saved, not the spinner itself.
-            bGPX = prefs.getBoolean("ExportAsGPX", true);
+            bGPX = prefs.getBoolean(PREFERENCE_EXPORT_AS_GPX, true);
             this.sAddress = sAddress
             dialog = dlg
             context = act
@@ -366,7 +370,7 @@ class ExportDataDialogV2() : DialogFragment() {
             // initialized, so the adapter can only be built after the layout is inflated.
             prefs = viewCreated
                 .context
-                .getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
+                .getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
         }
 
         fun setSelectedStateForAll(state: Boolean) {
@@ -394,7 +398,7 @@ class ExportDataDialogV2() : DialogFragment() {
          */
         override fun getCount(): Int {
             // Only the first 50 walks are shown.
-            return min(listIds!!.size, 50)
+            return min(listIds!!.size, DEFAULT_HISTORY_RETAINED)
         }
 
         override fun getView(position: Int, existingView: View?, parent: ViewGroup): View {
@@ -484,7 +488,7 @@ class ExportDataDialogV2() : DialogFragment() {
             // Apply to shared prefs on change.
             val emailAddress = viewCreated.findViewById<EditText>(R.id.email_address).text
             val emailTarget = emailAddress.toString()
-            prefs.edit().putString("PREF_EXPORT_EMAIL", emailTarget).apply()
+            prefs.edit().putString(PREF_EXPORT_EMAIL, emailTarget).apply()
         }
 
         override fun afterTextChanged(text: Editable?) {

@@ -1,6 +1,12 @@
 package com.lorlero.simplywalking.export
 
 import android.content.Context
+import com.lorlero.simplywalking.DEFAULT_STEPS_PER_MILE
+import com.lorlero.simplywalking.DEFAULT_WEIGHT
+import com.lorlero.simplywalking.PREFERENCE_CALORIES_WEIGHT
+import com.lorlero.simplywalking.PREFERENCE_CALORIES_WEIGHT_UNIT_LBS
+import com.lorlero.simplywalking.PREFERENCE_GROUP
+import com.lorlero.simplywalking.PREFERENCE_STEPS_PER_MILE
 import com.lorlero.simplywalking.WalkingState
 import com.lorlero.simplywalking.common.DisplayFunctions
 import com.lorlero.simplywalking.database.DatabaseSQL
@@ -30,10 +36,10 @@ class CSVExportUtility(private val context: Context?) {
     private var builderWalkData: StringBuilder? = null
 
     init {
-        val prefs = context!!.getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
-        iStepPerMile = prefs.getInt("StepsPerMile", 2500)
-        sPounds = prefs.getString("CaloriesWeight", "180")!!
-        bIsPounds = prefs.getBoolean("CaloriesWeightInLbs", true)
+        val prefs = context!!.getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
+        iStepPerMile = prefs.getInt(PREFERENCE_STEPS_PER_MILE, DEFAULT_STEPS_PER_MILE)
+        sPounds = prefs.getString(PREFERENCE_CALORIES_WEIGHT, DEFAULT_WEIGHT)!!
+        bIsPounds = prefs.getBoolean(PREFERENCE_CALORIES_WEIGHT_UNIT_LBS, true)
         // The weight is stored as text; a non-numeric value throws NumberFormatException.
         dblWeightInKilograms = sPounds.toDouble()
         if (bIsPounds) {

@@ -3,6 +3,12 @@ package com.lorlero.simplywalking.export
 import android.content.Context
 import android.location.Location
 import android.text.TextUtils
+import com.lorlero.simplywalking.DEFAULT_STEPS_PER_MILE
+import com.lorlero.simplywalking.DEFAULT_WEIGHT
+import com.lorlero.simplywalking.PREFERENCE_CALORIES_WEIGHT
+import com.lorlero.simplywalking.PREFERENCE_CALORIES_WEIGHT_UNIT_LBS
+import com.lorlero.simplywalking.PREFERENCE_GROUP
+import com.lorlero.simplywalking.PREFERENCE_STEPS_PER_MILE
 import com.lorlero.simplywalking.common.DisplayFunctions
 import com.lorlero.simplywalking.database.DatabaseSQL
 import java.io.File
@@ -33,10 +39,10 @@ class GPXExportUtility(private val context: Context?) {
     val sql = DatabaseSQL( context )
 
     init {
-        val prefs = context!!.getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
-        iStepPerMile = prefs.getInt("StepsPerMile", 2500)
-        sPounds = prefs.getString("CaloriesWeight", "180")!!
-        bIsPounds = prefs.getBoolean("CaloriesWeightInLbs", true)
+        val prefs = context!!.getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
+        iStepPerMile = prefs.getInt(PREFERENCE_STEPS_PER_MILE, DEFAULT_STEPS_PER_MILE)
+        sPounds = prefs.getString(PREFERENCE_CALORIES_WEIGHT, DEFAULT_WEIGHT)!!
+        bIsPounds = prefs.getBoolean(PREFERENCE_CALORIES_WEIGHT_UNIT_LBS, true)
         dblWeightInKilograms = sPounds.toDouble()
         if (bIsPounds) {
             dblWeightInKilograms =

@@ -14,6 +14,10 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 
+import com.lorlero.simplywalking.PREFERENCE_GROUP
+import com.lorlero.simplywalking.PREFERENCE_MIN_GPS_DISTANCE
+import com.lorlero.simplywalking.PREFERENCE_USE_ORIGINAL_PROVIDER
+
 /**
  * Wraps two location sources, the fused client and the platform LocationManager; a preference
  * picks which one is used. Both are created up front.
@@ -41,8 +45,8 @@ class GeoLocation(act: Activity, locationListener: GeoLocationListener) {
      */
     val minimumDistanceInMeters: Float
         get() {
-            val prefs = m_act!!.getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
-            val s = prefs.getString("MinGPSDistance", "10")
+            val prefs = m_act!!.getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
+            val s = prefs.getString(PREFERENCE_MIN_GPS_DISTANCE, "10")
             return s!!.toFloat()
         }
 
@@ -51,8 +55,8 @@ class GeoLocation(act: Activity, locationListener: GeoLocationListener) {
      * setting changed during a walk takes effect at the next enable.
      */
     fun useOriginalProvider(): Boolean {
-        val prefs = m_act!!.getSharedPreferences("Walking.Prefs", Context.MODE_PRIVATE)
-        return prefs.getBoolean("UseOriginalGPSProvider", false)
+        val prefs = m_act!!.getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
+        return prefs.getBoolean(PREFERENCE_USE_ORIGINAL_PROVIDER, false)
     }
 
     init {
