@@ -15,7 +15,6 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Message
 import android.text.Spanned
 import android.view.Gravity
 import android.view.Menu
@@ -125,10 +124,10 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
         // Saved instance values override the running and paused flags loaded from the database, so
         // a recreated activity keeps the state it had on screen.
         if (bundleSaved != null) {
-            stateOfCurrentWalk.isRunning = bundleSaved!!.getBoolean(BUNDLE_IS_RUNNING, false)
-            stateOfCurrentWalk.isPaused = bundleSaved!!.getBoolean(BUNDLE_IS_PAUSED,false)
-            lStartPause = bundleSaved!!.getLong(BUNDLE_START_PAUSE,0)
-            iResourceBackground = bundleSaved!!.getInt(BUNDLE_BACKGROUND)
+            stateOfCurrentWalk.isRunning = bundleSaved.getBoolean(BUNDLE_IS_RUNNING, false)
+            stateOfCurrentWalk.isPaused = bundleSaved.getBoolean(BUNDLE_IS_PAUSED,false)
+            lStartPause = bundleSaved.getLong(BUNDLE_START_PAUSE,0)
+            iResourceBackground = bundleSaved.getInt(BUNDLE_BACKGROUND)
         }
 
         // A walk with no end date that is no longer running was left unfinished, so it is closed
@@ -186,7 +185,7 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
         val listLocations = sqlFunctions.getLocationsForWalk(walking.id)
         if (listLocations != null && listLocations.size > 0) {
             val locationLast = listLocations[listLocations.size - 1]
-            walking.end = Date(locationLast!!.time)
+            walking.end = Date(locationLast.time)
             sqlFunctions.updateWalking(walking)
         }
         else
@@ -571,10 +570,6 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
         val uhOhApp = AlertDialog.Builder(this).create()
         uhOhApp.setTitle(R.string.permission_denied_title)
         uhOhApp.setMessage(resources.getString(R.string.permission_message))
-        val msgOpenAppDetails = Message()
-        msgOpenAppDetails.obj = openAppDetails
-        val msgNoExit = Message()
-        msgNoExit.obj = cancel
         uhOhApp.setButton(
                 AlertDialog.BUTTON_POSITIVE,
                 openAppDetails, listener)
@@ -783,13 +778,13 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
     private fun showRandomQuote() {
         val r = Random()
         // nextInt(22) gives 0 to 21, so the quotes array must hold at least 22 entries.
-        val selector = 0 + r.nextInt(22 - 0)
+        val selector = r.nextInt(22)
         val quotes = resources.getStringArray(R.array.quotes)
         val toast = Toast.makeText(this, quotes[selector], Toast.LENGTH_LONG)
         toast.setGravity(Gravity.BOTTOM, 0, 250)
         val inflater = layoutInflater
         val layout = inflater.inflate(R.layout.quote_display, null)
-        val view = layout.findViewById<View>(R.id.quote_text) as TextView
+        val view = layout.findViewById<TextView>(R.id.quote_text)
         view.text = quotes[selector]
         toast.setView(layout)
         toast.show()
@@ -847,7 +842,7 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
                 if (stateOfCurrentWalk.isRunning) {
                     val distance = GeoLocation.distanceInMeters(loc, locationLast!!)
                     //check for stray signals, both by distance from the last known location and by speed
-                    if(bEliminateStraySignals==false || (distance<=500 && (loc!!.hasSpeed() == false || loc.getSpeed()<=30))) {
+                    if(bEliminateStraySignals==false || (distance<=500 && (loc.hasSpeed() == false || loc.getSpeed()<=30))) {
                         // The first accepted moving fix, not the first stored one, becomes the
                         // home point used by the return-home check.
                         if (locationFirst == null) locationFirst = loc
@@ -870,7 +865,7 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
                 if (bMapAndHistoryEnabled == false) {
                     updateEnabledStates()
                 }
-                sql.insertLocation(stateOfCurrentWalk, loc!!)
+                sql.insertLocation(stateOfCurrentWalk, loc)
 
                 broadcastWalkData()
             }
@@ -887,7 +882,7 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
                     }
                     showGPSStartedToast()
                 }
-                sql.insertLocation(stateOfCurrentWalk, loc!!)
+                sql.insertLocation(stateOfCurrentWalk, loc)
                 updateEnabledStates()
             }
             locationLast = loc

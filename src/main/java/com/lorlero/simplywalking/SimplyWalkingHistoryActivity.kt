@@ -61,7 +61,6 @@ class SimplyWalkingHistoryActivity : SimplyWalkingBaseActivity() {
         super.onCreate(bundleSaved)
         setContentView(R.layout.history_activity)
 
-        val actionBar = actionBar
         actionBar!!.setDisplayHomeAsUpEnabled(true)
 
         adapter = HistoryListView(this)
@@ -85,7 +84,6 @@ class SimplyWalkingHistoryActivity : SimplyWalkingBaseActivity() {
         // from the bundle written in onSaveInstanceState, using the same three keys and the same
         // defaults.
         if (bundleSaved == null) {
-            val intent = intent
             bRunning = intent.getBooleanExtra(IS_RUNNING, false)
             lWalkIdCurrent = intent.getLongExtra(WALKING_ID, -1L)
             iBackground = intent.getIntExtra(BACKGROUND_RESOURCE, -1)

@@ -1,6 +1,5 @@
 package com.lorlero.simplywalking
 
-import android.app.ActionBar
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -60,20 +59,19 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
         super.onCreate(bundleSaved)
         setContentView(R.layout.map_activity)
         if (actionBar != null)
-            (actionBar as ActionBar).setDisplayHomeAsUpEnabled(true)//back button
+            actionBar!!.setDisplayHomeAsUpEnabled(true)//back button
         sql = DatabaseSQL(this)
-        val intent = intent
 
         // State saved by onSaveInstanceState takes precedence over the launching intent's extras.
         if (bundleSaved == null) {
-            bRunning = intent!!.extras!!.getBoolean(EXTRA_IS_RUNNING, false)
+            bRunning = intent.extras!!.getBoolean(EXTRA_IS_RUNNING, false)
             lWalkIdCurrent = intent.extras!!.getLong(EXTRA_WALK_ID, -1)
         } else {
             bRunning = bundleSaved.getBoolean(BUNDLE_IS_RUNNING, false)
             lWalkIdCurrent = bundleSaved.getLong(EXTRA_WALK_ID, -1)
         }
 
-        val txtHistoryIndicator = findViewById<View>(R.id.history_indicator) as TextView
+        val txtHistoryIndicator = findViewById<TextView>(R.id.history_indicator)
         txtHistoryIndicator.visibility = View.GONE
         if (intent != null) {
             val extras = intent.extras
@@ -83,7 +81,7 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
                     // The history tag is shown only when Origin is "History" (in any letter case)
                     // and the walk is not running.
                     if (extras.getString(EXTRA_ORIGIN, "").equals(ORIGIN_HISTORY, ignoreCase = true) && !bRunning)
-                        (findViewById<View>(R.id.history_indicator) as TextView).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.history_indicator).visibility = View.VISIBLE
         }
 
 
@@ -175,45 +173,45 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
 
     private fun initializeDataNeededForDisplaysFromPreferences() {
         val pref = getSharedPreferences(PREFERENCE_GROUP, Context.MODE_PRIVATE)
-        this@SimplyWalkingMapActivity.useKjForCalories = pref.getBoolean(PREFERENCE_KILOJOULE_CAL, false)
-        this@SimplyWalkingMapActivity.iCurrentValueForStepsPerMile = pref.getInt(PREFERENCE_STEPS_PER_MILE, DEFAULT_STEPS_PER_MILE)
+        useKjForCalories = pref.getBoolean(PREFERENCE_KILOJOULE_CAL, false)
+        iCurrentValueForStepsPerMile = pref.getInt(PREFERENCE_STEPS_PER_MILE, DEFAULT_STEPS_PER_MILE)
         val weightText = pref.getString(PREFERENCE_CALORIES_WEIGHT, DEFAULT_WEIGHT)
         val bLbs = pref.getBoolean(PREFERENCE_CALORIES_WEIGHT_UNIT_LBS, true)
 
         // The weight is stored as text. Text that is not a number makes parseDouble throw.
-        this@SimplyWalkingMapActivity.dblWeightInKilograms = java.lang.Double.parseDouble(weightText!!)
+        dblWeightInKilograms = java.lang.Double.parseDouble(weightText!!)
         // The stored weight is in pounds unless the preference says otherwise. It is converted so
         // that dblWeightInKilograms always holds kilograms.
         if (bLbs)
-            dblWeightInKilograms = displayFunctions.convertPoundsToKilograms(this@SimplyWalkingMapActivity.dblWeightInKilograms)
+            dblWeightInKilograms = displayFunctions.convertPoundsToKilograms(dblWeightInKilograms)
 
     }
 
     private fun updateNameFieldVisibility() {
 
         if (!state!!.nameOfWalk.isBlank()) {
-            (findViewById<View>(R.id.walk_name_display) as TextView).text = state!!.nameOfWalk
-            (findViewById<View>(R.id.walk_name_display) as TextView).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.walk_name_display).text = state!!.nameOfWalk
+            findViewById<TextView>(R.id.walk_name_display).visibility = View.VISIBLE
         } else
-            (findViewById<View>(R.id.walk_name_display) as TextView).visibility = View.GONE
+            findViewById<TextView>(R.id.walk_name_display).visibility = View.GONE
     }
 
     private fun loadDataOverlay() {
         // Without a start time, every overlay field keeps its previous text.
         val dateNow = state!!.start ?: return
         var stringToDisplay = DateFormat.getDateInstance().format(dateNow)
-        (findViewById<View>(R.id.date_of_walk) as TextView).text = stringToDisplay
+        findViewById<TextView>(R.id.date_of_walk).text = stringToDisplay
 
         stringToDisplay = DateFormat.getTimeInstance().format(dateNow)
-        (findViewById<View>(R.id.time_of_walk) as TextView).text = stringToDisplay
+        findViewById<TextView>(R.id.time_of_walk).text = stringToDisplay
 
-        (findViewById<View>(R.id.distance) as TextView).text = displayFunctions.getDistanceDisplay(resources, state!!)
+        findViewById<TextView>(R.id.distance).text = displayFunctions.getDistanceDisplay(resources, state!!)
 
-        (findViewById<View>(R.id.elapsed_time) as TextView).text = displayFunctions.getElapsedTime(resources, state!!)
+        findViewById<TextView>(R.id.elapsed_time).text = displayFunctions.getElapsedTime(resources, state!!)
 
-        (findViewById<View>(R.id.pace) as TextView).text = displayFunctions.getWalkingPace(state!!)
+        findViewById<TextView>(R.id.pace).text = displayFunctions.getWalkingPace(state!!)
 
-        (findViewById<View>(R.id.steps_calories) as TextView).text = displayFunctions.getStepsAndCalories(
+        findViewById<TextView>(R.id.steps_calories).text = displayFunctions.getStepsAndCalories(
                 useKjForCalories, resources, dblWeightInKilograms, iCurrentValueForStepsPerMile, state!!)
     }
 
@@ -223,8 +221,7 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        when (id) {
+        when (item.itemId) {
             // Home does not return from the when block, so it falls through to return true below.
             android.R.id.home -> returnToPreviousActivity()
             R.id.street_map -> {
@@ -445,14 +442,14 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
     private fun postCompassBearing(loc: Location) {
         // A finished walk shows no bearing or elevation.
         if (!bRunning) {
-            (findViewById<View>(R.id.bearing_compass) as TextView).text = ""
-            (findViewById<View>(R.id.bearing_degrees) as TextView).text = ""
-            (findViewById<View>(R.id.elevation) as TextView).text = ""
+            findViewById<TextView>(R.id.bearing_compass).text = ""
+            findViewById<TextView>(R.id.bearing_degrees).text = ""
+            findViewById<TextView>(R.id.elevation).text = ""
             return
         }
-        (findViewById<View>(R.id.bearing_compass) as TextView).text = displayFunctions.getCardinalDirection(loc)
-        (findViewById<View>(R.id.bearing_degrees) as TextView).text = displayFunctions.getDegrees(loc)
-        (findViewById<View>(R.id.elevation) as TextView).text = displayFunctions.getElevation(loc, resources)
+        findViewById<TextView>(R.id.bearing_compass).text = displayFunctions.getCardinalDirection(loc)
+        findViewById<TextView>(R.id.bearing_degrees).text = displayFunctions.getDegrees(loc)
+        findViewById<TextView>(R.id.elevation).text = displayFunctions.getElevation(loc, resources)
         updateCompassColors()
     }
 
@@ -460,9 +457,9 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
         if (map == null)
             return
 
-        val textBearing = findViewById<View>(R.id.bearing_compass) as TextView
-        val textDegrees = findViewById<View>(R.id.bearing_degrees) as TextView
-        val textElevation = findViewById<View>(R.id.elevation) as TextView
+        val textBearing = findViewById<TextView>(R.id.bearing_compass)
+        val textDegrees = findViewById<TextView>(R.id.bearing_degrees)
+        val textElevation = findViewById<TextView>(R.id.elevation)
         // Dark text is used only on the normal map. Every other map type gets light text.
         if (map!!.mapType == GoogleMap.MAP_TYPE_NORMAL) {
             textBearing.setTextColor(Color.parseColor("#88000000"))
@@ -617,11 +614,9 @@ class SimplyWalkingMapActivity : SimplyWalkingBaseActivity(), OnMapReadyCallback
     /**
      * Points without a speed sort before all points with one, so the order stays consistent.
      */
-    inner class LocationComparator : Comparator<Any?> {
-        override fun compare(lhs: Any?, rhs: Any?): Int {
-            val locLhs = lhs as Location?
-            val locRhs = rhs as Location?
-            if (locLhs!!.hasSpeed() != locRhs!!.hasSpeed())
+    inner class LocationComparator : Comparator<Location> {
+        override fun compare(locLhs: Location, locRhs: Location): Int {
+            if (locLhs.hasSpeed() != locRhs.hasSpeed())
                 return if (locLhs.hasSpeed()) 1 else -1
             // Past the check above, both points have a speed or neither has.
             if (locLhs.hasSpeed()) {

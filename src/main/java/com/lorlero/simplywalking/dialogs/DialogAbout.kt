@@ -20,7 +20,7 @@ class DialogAbout : DialogFragment() {
 
 		val v = inflater.inflate (R.layout.dialog_about, container)
 		dialog!!.setTitle (R.string.about)
-		val button = v.findViewById<View>(R.id.ok_button) as Button
+		val button = v.findViewById<Button>(R.id.ok_button)
 		button.setOnClickListener (Cancel())
 		var description = resources.getString (R.string.about_description)
 		try {

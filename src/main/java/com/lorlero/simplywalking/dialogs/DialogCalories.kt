@@ -39,7 +39,7 @@ class DialogCalories : DialogFragment() {
 	override fun onDestroyView() {
 		super.onDestroyView()
 
-		val editTextSpeed = viewCreated!!.findViewById(R.id.weight) as EditText
+		val editTextSpeed = viewCreated!!.findViewById<EditText>(R.id.weight)
 		saveAPreferenceFromAView(editTextSpeed)
 
 		if (valueChangedListener != null) {
@@ -72,8 +72,8 @@ class DialogCalories : DialogFragment() {
 
 		// Claim the views
 
-		val editTextWeight = viewReference.findViewById(R.id.weight) as EditText
-		val radioKilos = viewReference.findViewById(R.id.radio_kilos) as RadioButton
+		val editTextWeight = viewReference.findViewById<EditText>(R.id.weight)
+		val radioKilos = viewReference.findViewById<RadioButton>(R.id.radio_kilos)
 		// Don't set listeners yet because don't want to trigger anything.
 
 		// Update fields from preferences
@@ -88,11 +88,11 @@ class DialogCalories : DialogFragment() {
 
 		// Set listeners
 
-		val weightType = viewReference.findViewById (R.id.weight_type) as RadioGroup
+		val weightType = viewReference.findViewById<RadioGroup>(R.id.weight_type)
 		// From here on, each radio change is written to preferences at once.
 		weightType.setOnCheckedChangeListener (listenerAllFields)
 
-		val okButton = viewReference.findViewById (R.id.ok_button) as Button
+		val okButton = viewReference.findViewById<Button>(R.id.ok_button)
 		okButton.setOnClickListener (OKButtonListener ())
 
 	}

@@ -39,7 +39,7 @@ class DialogMinimumDistanceGPS : DialogFragment() {
 		val viewReference = inflater.inflate (R.layout.dialog_minimum_distance_gps, container)
 		dialog!!.setTitle (R.string.min_gps_distance)
 
-		val spinnerMetres = viewReference.findViewById (R.id.meters_min_distance) as Spinner
+		val spinnerMetres = viewReference.findViewById<Spinner>(R.id.meters_min_distance)
 		val adapterSpinnerMin = ArrayAdapter.createFromResource (activity!!,
 				R.array.gps_min_distance_meters, android.R.layout.simple_spinner_item)
 		adapterSpinnerMin.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item)
@@ -71,7 +71,7 @@ class DialogMinimumDistanceGPS : DialogFragment() {
 			}
 		}
 
-		val okButton = viewReference.findViewById (R.id.ok_button) as Button
+		val okButton = viewReference.findViewById<Button>(R.id.ok_button)
 		okButton.setOnClickListener (OKButtonListener ())
 
 		return viewReference

@@ -82,10 +82,10 @@ class DialogNameWalk() : DialogFragment() {
         this.stateWalk.nameOfWalk = toSave.text.toString()
         sql.updateWalking(this.stateWalk)
 
-        var activity = this.activity
+        val activity = this.activity
         // Only a history screen host is told to refresh. Other hosts get no notice of the change.
-        if(activity is com.lorlero.simplywalking.SimplyWalkingHistoryActivity) {
-            (activity as SimplyWalkingHistoryActivity).updateAfterChange()
+        if(activity is SimplyWalkingHistoryActivity) {
+            activity.updateAfterChange()
         }
 
         this.dismiss()

@@ -62,7 +62,7 @@ class ExportDataDialogV2() : DialogFragment() {
         applyListenersAndUpdateFieldsFromPreferences()
         // The click handlers look up the list view's adapter when the event fires. They therefore
         // act on this adapter, which replaces the one set during the call above.
-        adapter = ExportWalkAdapter(activity as Context)
+        adapter = ExportWalkAdapter(activity!!)
         val listView = viewCreated.findViewById<ListView>(R.id.export_listview)
         listView.adapter = adapter
         // Runs after the earlier setText from "ExportEmailAddress", so the field ends up showing
@@ -93,13 +93,11 @@ class ExportDataDialogV2() : DialogFragment() {
      * Set up the listener to the email field.
      */
     private fun applyListenersAndUpdateFieldsFromPreferences() {
-        var preferenceResult: String? = prefs.getString(PREFERENCE_EXPORT_EMAIL_ADDRESS, "")
+        val preferenceResult: String? = prefs.getString(PREFERENCE_EXPORT_EMAIL_ADDRESS, "")
         var emailAddress = viewCreated.findViewById<EditText>(R.id.email_address)
         emailAddress.setText(preferenceResult)
-        // Round-trips the stored boolean through a string, so the result is just that boolean.
         // Default true means GPX.
-        preferenceResult = prefs.getBoolean(PREFERENCE_EXPORT_AS_GPX, true).toString()
-        val preferenceBooleanGPX = preferenceResult.toBoolean()
+        val preferenceBooleanGPX = prefs.getBoolean(PREFERENCE_EXPORT_AS_GPX, true)
         val adapter = ArrayAdapter.createFromResource(
             activity!!, R.array.export_formats,
             android.R.layout.simple_spinner_item
@@ -126,7 +124,7 @@ class ExportDataDialogV2() : DialogFragment() {
         }
 
         val listView = viewCreated.findViewById<ListView>(R.id.export_listview)
-        listView.adapter = ExportWalkAdapter(activity as Context)
+        listView.adapter = ExportWalkAdapter(activity!!)
         viewCreated.findViewById<ListView>(R.id.export_listview).choiceMode =
             ListView.CHOICE_MODE_MULTIPLE
         viewCreated.findViewById<ListView>(R.id.export_listview).itemsCanFocus = false
@@ -272,7 +270,7 @@ class ExportDataDialogV2() : DialogFragment() {
 
         init {
             // Reads the format the spinner last saved, not the spinner itself.
-            bGPX = prefs.getBoolean(PREFERENCE_EXPORT_AS_GPX, true);
+            bGPX = prefs.getBoolean(PREFERENCE_EXPORT_AS_GPX, true)
             this.sAddress = sAddress
             dialog = dlg
             context = act
@@ -304,7 +302,7 @@ class ExportDataDialogV2() : DialogFragment() {
             intent.putExtra(Intent.EXTRA_EMAIL, arrayOf<String>(sAddress))
             intent.putExtra(Intent.EXTRA_SUBJECT, emailSubject)
             val body = resources.getString(R.string.export_text)
-            intent.putExtra(Intent.EXTRA_TEXT, body.toString())
+            intent.putExtra(Intent.EXTRA_TEXT, body)
 
 
             // Get the attachment file.
@@ -458,8 +456,8 @@ class ExportDataDialogV2() : DialogFragment() {
         /**
          * Returned ids follow listIds order, matching selection flags by index.
          */
-        fun getSelectedWalkIds(): java.util.ArrayList<Long> {
-            var list: java.util.ArrayList<Long> = java.util.ArrayList<Long>()
+        fun getSelectedWalkIds(): ArrayList<Long> {
+            var list: ArrayList<Long> = ArrayList<Long>()
 
             var i = 0
             for (selectedState in listIsSelected) {

@@ -27,8 +27,8 @@ class StatisticsChartsCanvas : SurfaceView {
     private var label3 = "label three"
     private var labelBottomLeft = "left"
     private var labelBottomRight = "right"
-    private var width: Float = 0.toFloat()
-    private var height: Float = 0.toFloat()
+    private var width: Float = 0f
+    private var height: Float = 0f
     private var startDate: Long = 0
     private var endDate: Long = 0
     private var minDimension: Int = 0
@@ -236,12 +236,12 @@ class StatisticsChartsCanvas : SurfaceView {
         val avg = getAverage()
         // Same bottom reference as the blocks, so the line lines up with the block tops of average
         // height.
-        val yavg = (height - (height / 10 + 2)).toFloat() - avg * pixelsPerUnit
+        val yavg = height - (height / 10 + 2) - avg * pixelsPerUnit
         // Draw the line...
         canvas.drawLine(
-                xPositionStart.toFloat(),
+                xPositionStart,
                 yavg,
-                xPositionEnd.toFloat(),
+                xPositionEnd,
                 yavg,
                 getPaintAverage()
                 ) // get different color and stroke
@@ -250,10 +250,10 @@ class StatisticsChartsCanvas : SurfaceView {
         for (i in 0 until numberElements) {
             val value = data[i]
             canvas.drawRect(
-                    xPositionStart.toFloat(),
+                    xPositionStart,
                     yPositionStart - value * pixelsPerUnit,
-                    (xPositionStart + blockWidth).toFloat(),
-                    yPositionStart.toFloat(),
+                    xPositionStart + blockWidth,
+                    yPositionStart,
                     paintRect
                     )
             xPositionStart += blockWidth + 5
