@@ -804,7 +804,7 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
         sendBroadcast(intentDataChanged)
     }
 
-    inner class GeoLocationReceiver internal constructor() : GeoLocationListener {
+    inner class GeoLocationReceiver : GeoLocationListener {
         /**
          * The receiver has its own database helper and fix history, while walk state is shared
          * with the activity.
@@ -906,7 +906,7 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
         }
     }
 
-    private inner class RunnableDisplayUpdater internal constructor() : Runnable {
+    private inner class RunnableDisplayUpdater : Runnable {
         //get how long the walk lasted so far, update the display
         //update whether the GPS is active
         override fun run() {
@@ -1115,7 +1115,7 @@ class SimplyWalkingActivity : SimplyWalkingBaseActivity() {
         }
     }
 
-    private inner class ButtonTouchChangeBorder internal constructor(private val viewToHighlight: View?) : View.OnTouchListener {
+    private inner class ButtonTouchChangeBorder(private val viewToHighlight: View?) : View.OnTouchListener {
         override fun onTouch(v: View, event: MotionEvent): Boolean {
             // Follows the finger to highlight the area while it is inside the button and clear it
             // when it leaves.
